@@ -1,0 +1,449 @@
+package com.torsaria.dofcamera;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
+
+// --------------------------------------------------------------------------------
+// FocusProcessingThread
+//
+// threaded/background processing of image focusing
+//
+
+public class FocusProcessingThread extends Thread {
+	/**
+	 * One BitmapTools instance is handed to every native call made by this thread.
+	 */
+	private BitmapTools btl = new BitmapTools();
+	
+	// threading stuff
+	private String outputPath = null;
+	/**
+	 * The lock guards the parameter fields, sources and dirty flags. Setters take it so that run()
+	 * copies one consistent set of values.
+	 */
+	private ReentrantLock lock = new ReentrantLock();
+	private Condition runCondition = lock.newCondition();
+	boolean interrupted = false;
+	private boolean finished = false;
+	private Handler handler = new Handler();  // interface update handler
+	
+	// cached processing results and their dirty flags
+	private Bitmap fusedBitmap = null;
+	private Bitmap tonemappedBitmap = null;
+	/**
+	 * Invalidation cascades in run(): a dirty fuse forces a new tonemap, and a dirty tonemap
+	 * forces a new color pass.
+	 */
+	private boolean fuseDirty=true;
+	private boolean tonemapDirty=true;
+	private boolean saturateDirty=true;
+	ImageView imageView = null;
+	ProcessingCallback listener = null;
+	/**
+	 * Holds Bitmaps only when usesBitmaps is true. Otherwise sourcePaths holds String file paths
+	 * and this list stays empty.
+	 */
+	private List loadedBitmaps = new ArrayList();
+	private List sourcePaths = new ArrayList();
+	private Size targetSize = null;
+	private boolean usesBitmaps = true;
+	
+	// processing parameters, filled by the 'set' functions and passed to the JNI functions
+	private float[] focusAngles = new float[3];
+	private float  apertureX;
+	private float  apertureY;
+	private int    blurLevel;
+	private boolean flipHorizontal;
+	private boolean flipVertical;
+	private boolean autoAlign;
+	private int fuseMode;
+	private int tonemapSize;
+	private int tonemapStrength;
+	private int tonemapParamA;
+	private int tonemapParamB;
+	private boolean tonemapFlag;
+	private boolean tonemapEnabled;
+	private float colorGain;
+	private float saturation;
+	private float colorOffset;
+	
+	// --------------------------------------------------------------------------------
+	// Constructor
+	//
+
+	public FocusProcessingThread(ImageView imgView, ProcessingCallback clickListener) {
+		imageView = imgView;
+		listener = clickListener;
+	}
+
+	// stop processing and end the thread loop
+	public void cancel() {
+		// trigger JNI call to stop C threading
+		stopProcessing(true);
+		// The native stop comes first, so a running native pass returns. Setting finished then
+		// makes the woken loop exit instead of starting another pass.
+		lock.lock();
+		// update thread control values
+		finished = true;
+		interrupted = true;
+		// send signal
+		runCondition.signal();
+		lock.unlock();
+	}
+	
+	public void setColorAdjust(float newColorGain, float newSaturation, float newColorOffset) {
+		lock.lock();
+		this.colorGain = newColorGain;
+		this.saturation = newSaturation;
+		this.colorOffset = newColorOffset;
+		this.finished = false;
+		saturateDirty = true;
+		lock.unlock();
+	}
+	
+	/**
+	 * In bitmap mode every source is decoded and scaled here, on the caller's thread with the lock
+	 * held, so size must not be null. In path mode only the paths are kept and the files are read
+	 * by the native pipeline.
+	 */
+	public void setSources(List sources, boolean useBitmaps, Size size, String outputFilepath) {
+		lock.lock();
+		this.outputPath = outputFilepath;
+		for (int i=0; i<loadedBitmaps.size(); i++)
+			((Bitmap)loadedBitmaps.get(i)).recycle();
+		loadedBitmaps.clear();
+		sourcePaths.clear();
+
+		System.gc();
+		
+		if (useBitmaps)
+			for (int i=0; i<sources.size(); i++) {
+				Bitmap bmp = scaleBitmapFromFile(btl, (String)sources.get(i), size.width, size.height);
+				loadedBitmaps.add(bmp);
+			}
+		else
+			sourcePaths.addAll(sources);
+
+		this.targetSize = size;
+		this.usesBitmaps=useBitmaps;
+		
+		// These are recycled but the fields keep their references. run() clears them on the next
+		// pass because fuseDirty is set below.
+		if (tonemappedBitmap!=null)
+			tonemappedBitmap.recycle();
+		if (fusedBitmap!=null)
+			fusedBitmap.recycle();
+		
+		fuseDirty=true;
+		tonemapDirty=true;
+		saturateDirty=true;
+		
+		lock.unlock();
+	}
+	
+	public void setTonemapParams(boolean newTonemapEnabled, int newTonemapSize, int newTonemapStrength, boolean newTonemapFlag, int newTonemapParamA, int newTonemapParamB) {
+		lock.lock();
+		this.tonemapEnabled = newTonemapEnabled;
+		this.tonemapSize = newTonemapSize;
+		this.tonemapStrength = newTonemapStrength;
+		this.tonemapFlag = newTonemapFlag;
+		this.tonemapParamA = newTonemapParamA;
+		this.tonemapParamB = newTonemapParamB;
+		tonemapDirty=true;
+		finished=false;
+		lock.unlock();
+	}
+
+	public void setFocusParams(float[] newFocusAngles, float newApertureX, float newApertureY, int newBlurLevel, boolean newFlipHorizontal, boolean newFlipVertical,
+			boolean newAutoAlign, int newFuseMode) {
+		lock.lock();
+		// The array is cloned so later changes by the caller cannot leak into a pass. run() reads
+		// indices 0 to 2, so it needs at least three elements.
+		this.focusAngles = newFocusAngles.clone();
+		this.apertureX = newApertureX;
+		this.apertureY = newApertureY;
+		this.blurLevel = newBlurLevel;
+		this.flipHorizontal = newFlipHorizontal;
+		this.flipVertical = newFlipVertical;
+		this.autoAlign = newAutoAlign;
+		this.fuseMode = newFuseMode;
+		fuseDirty=true;
+		tonemapDirty=true;
+		saturateDirty=true;
+		finished=false;
+		lock.unlock();
+	}
+
+	// start the thread, or wake it up for another processing pass
+	public void startProcessing() {
+		// The first call starts the thread. Later calls set interrupted so a pass in progress
+		// skips its remaining bitmap stages, and the loop does not wait before the next pass. A
+		// thread whose run() has returned cannot be started again.
+		finished=false;
+		if (!isAlive())
+			start();
+		else {
+			interrupted=true;
+			lock.lock();
+			runCondition.signal();
+			lock.unlock();
+		}
+	}
+
+	/**
+	 * Ends the loop after the current pass without calling the native stop, so a native operation
+	 * already running completes.
+	 */
+	public void halt() {
+		interrupted=true;
+		finished = true;
+		lock.lock();
+		runCondition.signal();
+		lock.unlock();
+	}
+
+	/**
+	 * Stops native work and releases every cached and loaded bitmap. After listener is set to
+	 * null, the progress, warning and error forwards below do nothing.
+	 */
+	public void destroy() {
+		stopProcessing(true);
+		for (int i=0; i<loadedBitmaps.size(); i++)
+			((Bitmap)loadedBitmaps.get(i)).recycle();
+		imageView = null;
+		listener = null;
+		loadedBitmaps.clear();
+		sourcePaths.clear();
+		if (tonemappedBitmap!=null)
+			tonemappedBitmap.recycle();
+		if (fusedBitmap!=null)
+			fusedBitmap.recycle();
+		System.gc();
+	}
+	
+	/**
+	 * Forwarded only in path mode; in bitmap mode progress reports are dropped.
+	 */
+	public void processingProgress(int progress, int progressMax, int progressNum) {
+		if (listener!=null && !usesBitmaps) listener.processingProgress(progress, progressMax, progressNum);
+	}
+	
+	public void processingWarning(final int cFileLine) {
+		if (listener!=null && !usesBitmaps) listener.processingWarning(cFileLine);
+	}
+	
+	public void processingError(final int cFileLine) {
+		if (listener!=null && !usesBitmaps) listener.processingError(cFileLine);
+	}
+
+	public void newBitmapReady(Bitmap bmp) {
+	}
+
+	public void messageMe(String message) {
+	}
+
+	@Override
+	public void run() {
+		// --------------------------------------------------------------------------------
+		// main control loop
+		//
+		try {
+			while (!finished) {
+				// Snapshot every setting under the lock. The processing below runs unlocked, so
+				// setters may change fields meanwhile without mixing old and new values into one
+				// pass.
+				lock.lock();
+				// create local copies of all settings values
+				float tFocusAngle0 = focusAngles[0];
+				float tFocusAngle1 = focusAngles[1];
+				float tFocusAngle2 = focusAngles[2];
+				float  tApertureX = apertureX;
+				float  tApertureY = apertureY;
+				int    tBlurLevel = blurLevel;
+				boolean  tFlipHorizontal = flipHorizontal;
+				boolean  tFlipVertical = flipVertical;
+				boolean  tAutoAlign = autoAlign;
+				int    tFuseMode = fuseMode;
+				Size   tSize = new Size(targetSize);
+
+				boolean  tTonemapEnabled = tonemapEnabled;
+				int    tTonemapSize = tonemapSize;
+				int    tTonemapStrength = tonemapStrength;
+				boolean  tTonemapFlag = tonemapFlag;
+				int    tTonemapParamA = tonemapParamA; 
+				int    tTonemapParamB = tonemapParamB;
+
+				float  tColorGain = colorGain;
+				float  tSaturation = saturation;
+				float  tColorOffset = colorOffset;
+				
+				// Color adjustment runs only when saturation differs from 100 or offset from 0.
+				// Gain alone does not trigger it: saturation 100, offset 0 and any gain skip the
+				// stage.
+				boolean isTonemap = (tTonemapEnabled || tTonemapFlag);
+				boolean isColorAdjust = (tSaturation!=100.0f || tColorOffset!=0.0f);
+
+				// inform system that current stored bitmaps need to be recalculated
+				if (fuseDirty) {
+					fusedBitmap=null;
+					tonemapDirty=true;
+				}
+				if (tonemapDirty) {
+					tonemappedBitmap=null;
+					saturateDirty=true;
+				}
+
+				// Path mode keeps no cached bitmaps; each pass runs the whole native pipeline.
+				if (!usesBitmaps) {
+					if (tonemappedBitmap!=null)
+						tonemappedBitmap.recycle();
+					if (fusedBitmap!=null)
+						fusedBitmap.recycle();
+					fusedBitmap=null;
+					tonemappedBitmap=null;
+				}				
+				lock.unlock();
+
+				if (usesBitmaps) {
+					// bitmap fusing
+					if (!interrupted
+							&& (fuseDirty || fusedBitmap==null)) {
+						// At most three sources are passed. The count argument is the full list
+						// size, and missing slots are null.
+						Bitmap loadedBitmap1 = null;
+						Bitmap loadedBitmap2 = null;
+						Bitmap loadedBitmap3 = null;
+						if (loadedBitmaps.size()>0) loadedBitmap1 = (Bitmap)loadedBitmaps.get(0);
+						if (loadedBitmaps.size()>1) loadedBitmap2 = (Bitmap)loadedBitmaps.get(1);
+						if (loadedBitmaps.size()>2) loadedBitmap3 = (Bitmap)loadedBitmaps.get(2);
+						if (fusedBitmap!=null)
+							fusedBitmap.recycle();
+						fusedBitmap = fuseImages(btl, loadedBitmap1, loadedBitmap2, loadedBitmap3,
+								loadedBitmaps.size(), tSize.width, tSize.height,
+								tFocusAngle0, tFocusAngle1, tFocusAngle2, tApertureX, tApertureY,
+								tBlurLevel, tFlipHorizontal, tFlipVertical, tAutoAlign, tFuseMode);
+					}
+
+					// bitmap tonemapping
+					if (!interrupted
+							&& isTonemap
+							&& fusedBitmap!=null
+							&& (tonemapDirty || tonemappedBitmap==null)) {
+						if (tonemappedBitmap!=null) tonemappedBitmap.recycle();
+						tonemappedBitmap = tonemapImage(btl, fusedBitmap, tTonemapEnabled, tTonemapSize, tTonemapStrength, tTonemapFlag, tTonemapParamA, tTonemapParamB);
+					}
+
+					// bitmap color correction
+					Bitmap resultBitmap = null;
+					// The color-adjusted bitmap is produced fresh on every pass and never cached.
+					// Without it, the tonemapped result is shown, or the fused one.
+					if (!interrupted
+							&& (isColorAdjust)
+							&& (isTonemap && tonemappedBitmap!=null || !isTonemap && fusedBitmap!=null)) {
+						resultBitmap = saturateImage(btl, (isTonemap?tonemappedBitmap:fusedBitmap), tColorGain, tSaturation, tColorOffset);
+					}
+					if (resultBitmap==null) {
+						resultBitmap = (tonemappedBitmap==null)? fusedBitmap : tonemappedBitmap;
+					}
+
+					// bitmap -> ui thread
+					handler.post(new FocusBitmapUpdater(FocusProcessingThread.this, resultBitmap));
+					System.gc();
+
+					// Flags are cleared only after an uninterrupted pass, so an interrupted pass
+					// is recomputed in full.
+					if (!interrupted) {
+						fuseDirty=false;
+						tonemapDirty=false;
+						saturateDirty=false;
+					}
+				} else {
+
+					String loadedBitmap1 = null;
+					String loadedBitmap2 = null;
+					String loadedBitmap3 = null;
+					if (sourcePaths.size()>0) loadedBitmap1 = (String)sourcePaths.get(0);
+					if (sourcePaths.size()>1) loadedBitmap2 = (String)sourcePaths.get(1);
+					if (sourcePaths.size()>2) loadedBitmap3 = (String)sourcePaths.get(2);
+
+					// full pipeline: fusing + tonemapping + color correction, then save
+					runFusionPipelineAndSave(btl,
+							outputPath, 
+							loadedBitmap1, loadedBitmap2, loadedBitmap3,
+							sourcePaths.size(), 
+							tSize.width, tSize.height,
+							tFocusAngle0, tFocusAngle1, tFocusAngle2, tApertureX, tApertureY,
+							tBlurLevel, tFlipHorizontal, tFlipVertical, tAutoAlign, tFuseMode,
+							tTonemapEnabled, tTonemapSize, tTonemapStrength, tTonemapFlag, tTonemapParamA, tTonemapParamB,
+							tColorGain, tSaturation, tColorOffset);
+
+					// signal callback that saving is complete
+					if (listener!=null) listener.imageSaved(outputPath);
+				}
+				if (finished) break;
+				lock.lock();
+				// Waits only when no wake-up arrived during the pass. Either way the flag is reset
+				// for the next pass.
+				if (!interrupted) runCondition.await();
+				interrupted = false;
+				lock.unlock();
+			}
+		}
+		catch (Exception e) {
+			// Any exception ends the loop and the thread.
+			e.printStackTrace();
+		}
+	}
+
+	// --------------------------------------------------------------------------------
+	// image processing JNI functions
+	//
+	public native Bitmap fuseImages(BitmapTools btl, 
+			Bitmap bmp1,Bitmap bmp2,Bitmap bmp3, int bmpCount,
+			int fuseWidth, int fuseHeight,
+			float focusAngle1, float focusAngle2, float focusAngle3,
+	        float apertureX, float apertureY,
+			int blurLevel, boolean isFliX, boolean isFliY, boolean isAutoAlign, int fuseMode);
+
+	public native Bitmap tonemapImage(BitmapTools btl, 
+			Bitmap bmp,
+			boolean isTonemap,
+			int tonemapSize, int tonemapStrength, boolean tonemapFlag, int tonemapParamA, int tonemapParamB);
+
+	public native boolean runFusionPipelineAndSave(BitmapTools obj, 
+			String outputFilename, 
+			String filename1, String filename2, String filename3, int filenameCount, 
+			int width, int height, 
+			float focusAngle1, float focusAngle2, float focusAngle3,
+			float apertureX, float apertureY, 
+			int blurLevel, boolean flipH, boolean flipV, boolean isAutoAlign, int fuseMode,
+			boolean isTonemap, 
+			int tonemapSize, int tonemapStrength, boolean tonemapFlag, int tonemapParamA, int tonemapParamB,
+			float colorGain, float saturation, float colorOffset);
+
+	public native Bitmap saturateImage(BitmapTools btl, Bitmap bmp, float colorGain, float saturation, float colorOffset);
+
+	/**
+	 * Both callers pass true.
+	 */
+	public native void stopProcessing (boolean canRestart);
+
+	public native Bitmap scaleBitmap(BitmapTools btl, Bitmap bmp, int width, int height);
+
+	public native Bitmap scaleBitmapFromFile(BitmapTools btl, String filename, int width, int height);
+
+	public native void jpegLibTest(String filename);
+
+	// load the C library
+    static 
+    {
+        // Runs once at class initialization, before any native method here can be called.
+        System.loadLibrary( "dofcamera-jni");
+    }
+}

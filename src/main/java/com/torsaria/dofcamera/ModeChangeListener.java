@@ -1,0 +1,6 @@
+package com.torsaria.dofcamera;
+
+public interface ModeChangeListener
+{
+	public void onModeChanged( int mode );
+}

@@ -1,0 +1,303 @@
+package com.torsaria.dofcamera.flickr;
+
+import com.torsaria.dofcamera.ServiceUploader;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Upload task driven as a state machine: run() performs the step for the current taskState, then
+ * sleeps until woken. albumIds, albumTitles, albumId, albumName, filePath and slug come from
+ * BaseTask.
+ */
+public class PicasaUploader extends BaseTask {
+	private String refreshToken = null;
+	private String clientId = null;
+	private String redirectUri = null;
+	private String state = null;
+	private String clientSecret = null;
+	private String accessToken = null;
+	private String authCode = null;
+	
+	public PicasaUploader(ServiceUploader uploader, String token, String id_, String secret, String authUri) {
+		super(uploader);
+		refreshToken = token;
+		clientId = id_;
+		redirectUri = authUri;
+		clientSecret = secret;
+		
+	}
+	
+    /**
+     * Trades the stored refresh token for an access token. Returns false when no reply arrives or
+     * it has no access_token; accessToken then keeps its old value.
+     */
+    private boolean refreshAccessToken() { 
+    	boolean ret = false;
+    	
+		NameValuePair[] postData = { new NameValuePair("client_id", clientId),
+				new NameValuePair("client_secret", clientSecret),
+				new NameValuePair("refresh_token", refreshToken), 
+				new NameValuePair("grant_type", "refresh_token") };    	
+    	
+    	String res = postForm(NetUtils.normalizeUrl("https://accounts.google.com/o/oauth2/token"), 
+    			postData, null, false);
+    	if (res != null) {
+ 			try {
+ 				JSONObject json = new JSONObject(res);
+ 				accessToken = json.getString("access_token");
+ 				ret = true;
+ 			}catch(Exception e) {
+ 			}
+     	}
+
+    	return ret;
+    }
+    
+    private boolean fetchRefreshToken() {
+    	boolean ret = false;
+    	// The sid is the random state sent with the auth URL, so State_CheckToken must have run
+    	// first or the query holds "null".
+    	String url = redirectUri + "?sid=" + state;
+    	String token = httpGetText(url);
+    	if (token != null) {
+    		refreshToken = token;
+    		ret = true;
+    	}
+    	return ret;
+    }
+    
+	/**
+	 * Appends to the album lists rather than replacing them. Both values are read before either
+	 * add, so the two lists stay the same length even if one entry fails to parse.
+	 */
+	private boolean loadAlbumList() {
+		String url = NetUtils.normalizeUrl("https://picasaweb.google.com/data/feed/api/user/default?oauth_token=" + accessToken +
+				"&fields=entry(gphoto:id,media:group(media:title))&max-results=500&alt=json");
+		String xml = httpGet(url);
+		boolean ret = false;
+		if (xml != null) {
+			try {
+				JSONObject json = new JSONObject(xml);
+				JSONArray entries = json.getJSONObject("feed").getJSONArray("entry");
+				for (int i = 0; i < entries.length(); ++i) {
+					String albumId = entries.getJSONObject(i).getJSONObject("gphoto$id").getString("$t");
+					String title = entries.getJSONObject(i).getJSONObject("media$group").getJSONObject("media$title").getString("$t");
+					albumIds.add(albumId);
+					albumTitles.add(title);
+				}
+			}catch(Exception e) {				
+			}
+			// a reply was received, even if it could not be fully parsed
+			ret = true;
+		}
+		return ret;
+	}
+	
+	/**
+	 * Returns the gphoto id of the new private album, or null on any reply but 201 Created or any
+	 * parse error. A null albumName is written as the text "null".
+	 */
+	private String createAlbum() {
+		// the album name is inserted into XML text, so markup characters are escaped
+		String title = albumName == null ? null : albumName.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("'", "&apos;");
+		String postData = "<entry xmlns='http://www.w3.org/2005/Atom' " +
+				"   xmlns:media='http://search.yahoo.com/mrss/' " +
+				"   xmlns:gphoto='http://schemas.google.com/photos/2007'>" +				
+				"  <title type='text'>" + title + "</title>" +
+				"  <summary type='text'>" + title + "</summary>" +
+				"  <gphoto:access>private</gphoto:access>" +
+				"  <category scheme='http://schemas.google.com/g/2005#kind'" +
+				"    term='http://schemas.google.com/photos/2007#album'></category>" +
+				"</entry>";
+		byte[] postBytes = postData.getBytes();
+		
+		String url = "https://picasaweb.google.com/data/feed/api/user/default?oauth_token=" + accessToken + "&alt=json";
+		String json = null;
+		HttpsURLConnection httpConn = null;
+		String ret = null;
+		try {
+			URL URL_ = new URL(url);
+			httpConn = (HttpsURLConnection) URL_.openConnection();
+
+			httpConn.setDoOutput(true);
+			httpConn.setDoInput(true);
+			
+			httpConn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Confirguration/CLDC-1.0");
+			httpConn.setRequestProperty("Content-Type", "application/atom+xml");
+			// Length is the byte count of the encoded body, not the character count, and
+			// fixed-length mode requires exactly that many bytes to be written.
+			httpConn.setRequestProperty("Content-Length", Integer.toString(postBytes.length));
+			
+			httpConn.setFixedLengthStreamingMode(postBytes.length);
+			OutputStream out = httpConn.getOutputStream();
+						
+			out.write(postBytes);
+			
+			if(httpConn.getResponseCode() == HttpURLConnection.HTTP_CREATED) {	
+			
+				StringBuffer bf = new StringBuffer();
+				
+				int ch = 0;
+		        InputStream sis = httpConn.getInputStream();
+		        while((ch = sis.read()) != -1) {
+					bf.append((char)ch);
+		        }
+		        json = bf.toString();
+		        sis.close();
+				out.close();
+				httpConn.disconnect();			
+			}
+			
+	        try {
+	        	if (json != null) {
+					JSONObject jObj = new JSONObject(json);
+					String atomEntry = jObj.getJSONObject("entry").getJSONObject("gphoto$id").getString("$t");
+					ret = atomEntry;
+				}
+				
+			}catch(Exception jse) {
+				ret = null;
+			}
+		}		
+		catch (Exception e) {
+			ret = null;
+		}
+		return ret;
+	}
+	
+	private boolean uploadPhoto() {		
+		callback.onUploadStarted();
+		String url;
+		// Null or empty albumId sends the photo to the account's default album.
+		if (albumId == null || albumId.length() == 0) {
+			url = "https://picasaweb.google.com/data/feed/api/user/default/albumid/default?oauth_token=" + accessToken;
+		}else {
+			url = "https://picasaweb.google.com/data/feed/api/user/default/albumid/" + albumId +
+					"?oauth_token=" + accessToken;
+		}		
+		long fileLength = NetUtils.fileLength(filePath);
+		boolean ret = false;
+		HttpsURLConnection httpConn = null;
+		try {
+			URL URL_ = new URL(url);
+			httpConn = (HttpsURLConnection) URL_.openConnection();
+
+			httpConn.setDoOutput(true);
+			httpConn.setDoInput(true);
+			
+			// The declared length must equal the bytes written; a cancel stops the loop early, and
+			// ret stays false unless 201 Created still comes back.
+			httpConn.setFixedLengthStreamingMode((int)fileLength);
+			httpConn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Confirguration/CLDC-1.0");
+			httpConn.setRequestProperty("Content-Type", NetUtils.mimeType(filePath));
+			httpConn.setRequestProperty("Content-Length", Long.toString(fileLength));
+			httpConn.setRequestProperty("Slug", slug);
+			OutputStream out = httpConn.getOutputStream();
+			callback.updateProgress(0, fileLength);
+			long nWritten = 0;
+			int nCopied = 0;
+			byte[] buf = new byte[20000];
+			InputStream inStream = new FileInputStream(filePath);
+			// Progress runs from 0 to fileLength, reported after every chunk of up to 20000 bytes.
+			while ((nCopied = inStream.read(buf)) != -1) {
+				out.write(buf, 0, nCopied);
+				nWritten += nCopied;			
+				callback.updateProgress(nWritten, fileLength);
+				if (cancelled)
+					break;
+			}
+			inStream.close();
+			// The body is drained before disconnecting, but its content is not used.
+			if(httpConn.getResponseCode() == HttpURLConnection.HTTP_CREATED) {				
+				StringBuffer bf = new StringBuffer();
+				int ch = 0;
+		        InputStream sis = httpConn.getInputStream();
+		        while((ch = sis.read()) != -1) {	
+					bf.append((char)ch);
+		        }
+		        sis.close();
+				out.close();
+				httpConn.disconnect();
+				ret = true; 
+			}
+		}		
+		catch (Exception jse) {			
+		}
+		return ret;
+	}
+	
+	public String getRefreshToken() {
+		return refreshToken;
+	}
+		    
+    @Override
+	public void run() {
+		try {
+			boolean ret;
+			while (!cancelled) {				
+				signaled = false;
+				switch (taskState) {					
+				case State_CheckToken:
+					if (!refreshAccessToken()) {
+							// A new state is made each time; State_LoadTokenFromServer later sends
+							// this same value to fetch the refresh token.
+							state = NetUtils.randomToken();
+							String authUrl = "https://accounts.google.com/o/oauth2/auth?client_id=" + clientId + "&redirect_uri=" + 
+									NetUtils.urlEncode(redirectUri) +
+									"&scope=http://picasaweb.google.com/data/&response_type=code&state=" +
+									state + "&access_type=offline&approval_prompt=force";
+							callback.openAuthPage(authUrl);
+					}else {
+						callback.onAuthResult(true);
+					}
+					break;
+				case State_LoadTokenFromServer:
+					ret = fetchRefreshToken();
+					if (ret) {
+						taskState = FlickrState.State_CheckToken;
+						// Skips the wait so the new refresh token is tried straight away.
+						continue;
+					}else {
+						callback.onAuthResult(false);
+						break;
+					}
+				case State_LoadAlbumList:
+					ret = loadAlbumList();
+					callback.onAlbumsLoaded(ret);
+					break;
+				case State_AddAlbum:
+					albumId = createAlbum();
+					callback.onAlbumChosen(albumId != null, albumId);
+					break;
+				case State_UploadPhoto:
+					ret = uploadPhoto();
+					callback.onUploadFinished(ret, "");
+					break;					
+				default:
+					break;
+				}
+				if (cancelled)
+					break;
+				stateLock.lock();
+				// Testing signaled under the lock keeps a wake sent after the step ended from
+				// being lost.
+				if (!signaled)
+					wakeSignal.await();
+				signaled = false;
+				stateLock.unlock();
+			}
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,483 @@
+package com.torsaria.dofcamera.flickr;
+
+import com.torsaria.dofcamera.ServiceUploader;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Hashtable;
+
+import oauth.signer.hmac.util.OAuthSigner;
+
+import org.json.JSONObject;
+
+/**
+ * Runs the Twitter OAuth 1.0 sign-in and posts a photo through twitpic followed by a status
+ * update, driven by the state in BaseTask.
+ */
+public class TwitterPostTask extends BaseTask {
+
+	private OAuthSigner signer = null;
+	private String token;
+	private String tokenSecret;
+	private String requestToken;
+	private String requestTokenSecret;
+	private String consumerKey;
+	private String consumerSecret;
+	private String callbackUrl;
+	private String nonce;
+	private String apiKey;
+	
+
+	public String getToken() {
+		return token;
+	}
+
+	public String getTokenSecret() {
+		return tokenSecret;
+	}
+
+	public TwitterPostTask(ServiceUploader callback, String token,
+			String tokenSecret, String apiKey, String consumerKey,
+			String consumerSecret, String callbackUrl) {
+		super(callback);
+		this.token = token;
+		this.tokenSecret = tokenSecret;
+		this.apiKey = apiKey;
+		this.consumerKey = consumerKey;
+		this.consumerSecret = consumerSecret;
+		this.callbackUrl = callbackUrl;
+
+		signer = new OAuthSigner();
+		// Replaced before each signature; see the per-request setKey calls.
+		signer.setKey(consumerSecret);
+	}
+
+	private boolean verifyCredentials() {
+		long timestamp = NetUtils.currentTimestamp();
+		String nonce = NetUtils.generateNonce();
+
+		String encodedUrl = NetUtils
+				.percentEncode("https://api.twitter.com/1/account/verify_credentials.json");
+		String encodedConsumerKey = NetUtils.percentEncode(consumerKey);
+		String encodedNonce = NetUtils.percentEncode(nonce);
+		String encodedToken = NetUtils.percentEncode(token);
+		// OAuth 1.0 base string: method, encoded URL, then the parameters in alphabetical order,
+		// with the joined parameter string encoded once more (hence %3D and %26). Reordering or
+		// renaming a parameter breaks the signature.
+		String baseString = "GET&"
+				+ encodedUrl
+				+ "&oauth_consumer_key%3D"
+				+ encodedConsumerKey
+				+ "%26oauth_nonce%3D"
+				+ encodedNonce
+				+ "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D"
+				+ timestamp + "%26oauth_token%3D" + encodedToken
+				+ "%26oauth_version%3D1.0";
+
+		signer.setBaseString(baseString);
+		// The signer is shared across requests, so base string and key must both be set right
+		// before every getSignature call.
+		signer.setKey(consumerSecret + "&" + tokenSecret);
+
+		String headerString = "OAuth oauth_nonce=\"" + encodedNonce
+				+ "\", oauth_signature_method=\"HMAC-SHA1\", oauth_timestamp=\""
+				+ timestamp + "\", oauth_consumer_key=\"" + encodedConsumerKey
+				+ "\", oauth_token=\"" + encodedToken + "\", oauth_signature=\""
+				+ NetUtils.percentEncode(signer.getSignature())
+				+ "\", oauth_version=\"1.0\"";
+		HttpHeader[] headers = new HttpHeader[1];
+		headers[0] = new HttpHeader("Authorization", headerString);
+
+		String requestUrl = "https://api.twitter.com/1/account/verify_credentials.json";
+		HttpURLConnection conn = NetUtils.openConnection(requestUrl);
+		// Any non-null response counts as valid credentials.
+		if (sendRequest(conn, headers) != null) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private String requestAuthorizationUrl() {
+		String result = null;
+
+		long timestamp = NetUtils.currentTimestamp();
+		// Stored in the field because exchangeAccessToken signs with this same nonce.
+		nonce = NetUtils.generateNonce();
+
+		String encodedUrl = NetUtils
+				.percentEncode("https://api.twitter.com/oauth/request_token");
+		String encodedCallbackUrl = NetUtils.percentEncode(callbackUrl);
+		// The callback is encoded twice for the base string: once as a parameter value, once as
+		// part of the encoded parameter string. The header carries the single-encoded form.
+		String encodedCallbackString = NetUtils
+				.percentEncode(encodedCallbackUrl);
+		String encodedConsumerKey = NetUtils.percentEncode(consumerKey);
+		String encodedNonce = NetUtils.percentEncode(nonce);
+		String baseString = "POST&"
+				+ encodedUrl
+				+ "&oauth_callback%3D"
+				+ encodedCallbackString
+				+ "%26oauth_consumer_key%3D"
+				+ encodedConsumerKey
+				+ "%26oauth_nonce%3D"
+				+ encodedNonce
+				+ "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D"
+				+ timestamp + "%26oauth_version%3D1.0";
+
+		signer.setBaseString(baseString);
+		// No token secret exists yet, so the key is the consumer secret followed by a bare "&".
+		signer.setKey(consumerSecret + "&");
+
+		String headerString = "OAuth oauth_nonce=\"" + encodedNonce
+				+ "\", oauth_callback=\"" + encodedCallbackUrl
+				+ "\", oauth_signature_method=\"HMAC-SHA1\", oauth_timestamp=\""
+				+ timestamp + "\", oauth_consumer_key=\"" + encodedConsumerKey
+				+ "\", oauth_signature=\""
+				+ NetUtils.percentEncode(signer.getSignature())
+				+ "\", oauth_version=\"1.0\"";
+		HttpHeader[] headers = new HttpHeader[1];
+		headers[0] = new HttpHeader("Authorization", headerString);
+
+		String requestUrl = "https://api.twitter.com/oauth/request_token";
+		HttpURLConnection conn = NetUtils.openConnection(requestUrl);
+		String tokenInfo = sendRequest(conn, null, headers, true);
+		if (tokenInfo != null) {
+			// Expects "oauth_token=A&oauth_token_secret=B&...". Example:
+			// "oauth_token=ab&oauth_token_secret=cd&x=1" gives separatePos 14 and token "ab". The
+			// secret then starts at 14 + 20 = 34 and ends at the next '&' (36), giving "cd".
+			// Without a third field, indexOf returns -1 and substring throws.
+			int separatePos = tokenInfo.indexOf('&');
+			int equalPos = ("oauth_token=").length();
+			requestToken = tokenInfo.substring(equalPos, separatePos);
+			equalPos = ("&oauth_token_secret=").length() + separatePos;
+			separatePos = tokenInfo.indexOf('&', separatePos + 1);
+			requestTokenSecret = tokenInfo.substring(equalPos, separatePos);
+			requestUrl = "https://api.twitter.com/oauth/authorize?oauth_token="
+					+ requestToken;
+			result = requestUrl;
+		}
+
+		return result;
+	}
+
+	private boolean exchangeAccessToken() {
+		boolean result = false;
+
+		String sid = null;
+		// The verifier is fetched from the callback server by request token. A null reply skips
+		// the exchange and returns false.
+		HttpURLConnection conn = NetUtils.openConnection(callbackUrl + "?sid="
+				+ requestToken);
+		sid = fetchString(conn);
+		if (sid != null) {
+			long timestamp = NetUtils.currentTimestamp();
+
+			String encodedUrl = NetUtils
+					.percentEncode("https://api.twitter.com/oauth/access_token");
+			String encodedConsumerKey = NetUtils.percentEncode(consumerKey);
+			String encodedNonce = NetUtils.percentEncode(nonce);
+			String encodedToken = NetUtils.percentEncode(requestToken);
+			String encodedVerifier = NetUtils.percentEncode(sid);
+
+			String baseString = "POST&"
+					+ encodedUrl
+					+ "&oauth_consumer_key%3D"
+					+ encodedConsumerKey
+					+ "%26oauth_nonce%3D"
+					+ encodedNonce
+					+ "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D"
+					+ timestamp + "%26oauth_token%3D" + encodedToken
+					+ "%26oauth_verifier%3D" + encodedVerifier
+					+ "%26oauth_version%3D1.0";
+
+			signer.setBaseString(baseString);
+			signer.setKey(consumerSecret + "&" + requestTokenSecret);
+			String sig = NetUtils.percentEncode(signer.getSignature());
+			String headerString = "OAuth oauth_nonce=\""
+					+ NetUtils.percentEncode(callbackUrl)
+					+ "\", oauth_signature_method=\"HMAC-SHA1\""
+					+ ", oauth_timestamp=\"" + timestamp + "\""
+					+ ", oauth_consumer_key=\"" + encodedConsumerKey
+					+ "\", oauth_token=\"" + encodedToken
+					+ "\", oauth_verifier=\"" + encodedVerifier
+					+ "\", oauth_signature=\"" + NetUtils.percentEncode(sig)
+					+ "\", oauth_version=\"1.0\"";
+			HttpHeader[] headers = new HttpHeader[1];
+			headers[0] = new HttpHeader("Authorization", headerString);
+
+			String requestUrl = "https://api.twitter.com/oauth/access_token";
+			conn = NetUtils.openConnection(requestUrl);
+			String tokenInfo = sendRequest(conn, null, headers, true);
+			if (tokenInfo != null) {
+				// Same layout as the request-token reply: a field must follow the secret, or
+				// substring throws.
+				int separatePos = tokenInfo.indexOf('&');
+				String value = tokenInfo.substring(("oauth_token=").length(),
+						separatePos);
+				token = value;
+				value = tokenInfo.substring(separatePos
+						+ ("&oauth_token_secret=").length(),
+						tokenInfo.indexOf('&', separatePos + 1));
+				tokenSecret = value;
+				result = true;
+			}
+		}
+		return result;
+	}
+
+	private boolean uploadPhotoAndTweet() {
+		boolean result = false;
+		
+		resultCallback.showProgress();
+
+		long timestamp = NetUtils.currentTimestamp();
+		String nonce = NetUtils.generateNonce();
+
+		String encodedUrl = NetUtils
+				.percentEncode("https://api.twitter.com/1/account/verify_credentials.json");
+		String encodedConsumerKey = NetUtils.percentEncode(consumerKey);
+		String encodedNonce = NetUtils.percentEncode(nonce);
+		String encodedToken = NetUtils.percentEncode(token);
+		// OAuth Echo: the signature covers the verify_credentials GET, not the upload URL. Twitpic
+		// forwards this header to the X-Auth-Service-Provider URL, so the two URLs must match.
+		String baseString = "GET&"
+				+ encodedUrl
+				+ "&oauth_consumer_key%3D"
+				+ encodedConsumerKey
+				+ "%26oauth_nonce%3D"
+				+ encodedNonce
+				+ "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D"
+				+ timestamp + "%26oauth_token%3D" + encodedToken
+				+ "%26oauth_version%3D1.0";
+
+		signer.setBaseString(baseString);
+		signer.setKey(consumerSecret + "&" + tokenSecret);
+
+		String headerString = "OAuth realm=\"http://api.twitter.com/\", oauth_nonce=\""
+				+ encodedNonce
+				+ "\", oauth_signature_method=\"HMAC-SHA1\", oauth_timestamp=\""
+				+ timestamp
+				+ "\", oauth_consumer_key=\""
+				+ encodedConsumerKey
+				+ "\", oauth_token=\""
+				+ encodedToken
+				+ "\", oauth_signature=\""
+				+ NetUtils.percentEncode(signer.getSignature())
+				+ "\", oauth_version=\"1.0\"";
+		
+		
+		
+		HttpURLConnection connection;
+		OutputStream outputStream = null;
+		InputStream inputStream = null;
+
+		int bytesRead, bufferSize;
+		long totalWritten = 0;
+		byte[] buffer;
+		int maxBufferSize = 20000;
+
+		String url = "https://api.twitpic.com/2/upload.json";
+		String twoHyphens = "--";
+		String boundary = "----------V2ymHFg03ehbqgZCaKO6jy";
+
+		Hashtable<String, String> text = new Hashtable<String, String>();
+		text.put("key", apiKey);
+		text.put("message", message);
+		String requestStart = buildMultipartBody(boundary, text, "media", NetUtils.fileName(filePath), NetUtils.mimeType(filePath));
+		String requestEnd = "\r\n" + twoHyphens + boundary + twoHyphens + "\r\n";
+
+		try {
+			long fileLen = NetUtils.fileSize(filePath);
+			URL url2 = new URL(url);
+			connection = (HttpURLConnection) url2.openConnection();
+			connection.setDoOutput(true);
+			connection.setDoInput(true);
+			// Fixed-length streaming needs the exact byte count: the file plus the multipart head
+			// and tail. The same getBytes() encoding is used when writing. The int cast limits the
+			// body to about 2 GB.
+			long filelength = fileLen + requestStart.getBytes().length + requestEnd.getBytes().length;
+			connection.setFixedLengthStreamingMode((int)filelength);
+			
+			connection.setRequestProperty("User-Agent",
+					"Profile/MIDP-1.0 Confirguration/CLDC-1.0");
+			connection.setRequestProperty("Content-Type",
+					"multipart/form-data; boundary="
+							+ boundary);
+			connection.setRequestProperty("Content-Length", Long.toString(filelength));
+			
+			connection.setRequestProperty("Authorization", headerString);
+			connection.setRequestProperty("X-Auth-Service-Provider",  "https://api.twitter.com/1/account/verify_credentials.json");
+			
+
+			outputStream = connection.getOutputStream();
+
+			
+			resultCallback.updateProgress(0, fileLen);
+			
+			bufferSize = maxBufferSize;
+			buffer = new byte[bufferSize];
+			FileInputStream fileInputStream = new FileInputStream(filePath);
+
+			outputStream.write(requestStart.getBytes());
+			while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+				outputStream.write(buffer, 0, bytesRead);
+				totalWritten += bytesRead;
+				
+				resultCallback.updateProgress(totalWritten, fileLen);
+				
+				// Cancelling stops reading the file. The closing boundary is still written, and
+				// the response is then ignored below.
+				if (cancelled) {
+					break;
+				}
+			}
+
+			outputStream.write(requestEnd.getBytes());
+
+			fileInputStream.close();
+			// The response is parsed only on HTTP 200 without cancel; every other path returns
+			// false.
+			if (connection.getResponseCode() == 200 && cancelled == false) {
+				StringBuffer b = new StringBuffer();
+
+				inputStream = connection.getInputStream();
+
+				int ch;
+				while ((ch = inputStream.read()) != -1) {
+					b.append((char) ch);
+				}
+
+				inputStream.close();
+				outputStream.close();
+				connection.disconnect();
+
+				JSONObject j = new JSONObject(b.toString());
+				
+				String photoUrl = j.getString("url");
+				String oldMessage = j.getString("text");
+				// The tweet is the text twitpic returns plus the photo URL. trim drops the space
+				// when the text is empty.
+				message = oldMessage + " " + photoUrl;
+				message = message.trim();
+				if (photoUrl != null) {
+					long ts = NetUtils.currentTimestamp();
+					String n = NetUtils.generateNonce();
+			
+					String requestBaseUrl = "https://api.twitter.com/1/statuses/update.json";
+					encodedUrl = NetUtils.percentEncode(requestBaseUrl);
+					encodedConsumerKey = NetUtils.percentEncode(consumerKey);
+					encodedNonce = NetUtils.percentEncode(n);
+					encodedToken = NetUtils.percentEncode(token);
+					baseString = "POST&"
+							+ encodedUrl
+							+ "&oauth_consumer_key%3D"
+							+ encodedConsumerKey
+							+ "%26oauth_nonce%3D"
+							+ encodedNonce
+							+ "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D"
+							+ ts + "%26oauth_token%3D" + encodedToken
+							+ "%26oauth_version%3D1.0%26status%3D"
+							+ NetUtils.percentEncode(NetUtils.percentEncode(message));
+			
+					signer.setBaseString(baseString);
+					signer.setKey(consumerSecret + "&" + tokenSecret);
+			
+					String headerS = "OAuth oauth_nonce=\"" + encodedNonce
+							+ "\", oauth_signature_method=\"HMAC-SHA1\", oauth_timestamp=\""
+							+ ts + "\", oauth_consumer_key=\"" + encodedConsumerKey
+							+ "\", oauth_token=\"" + encodedToken
+							+ "\", oauth_signature=\""
+							+ NetUtils.percentEncode(signer.getSignature())
+							+ "\", oauth_version=\"1.0\"";
+					HttpHeader[] headers_ = new HttpHeader[1];
+					headers_[0] = new HttpHeader("Authorization", headerS);
+			
+					String requestUrl = "https://api.twitter.com/1/statuses/update.json";
+					HttpURLConnection conn_ = NetUtils.openConnection(requestUrl);
+					HttpHeader[] params = new HttpHeader[1];
+					params[0]= new HttpHeader("status", message);
+					String response = sendRequest(conn_, params, headers_, true);
+					if (response != null) {
+						result = true;
+					}
+				}
+			}
+			
+			
+		} catch (Exception ex) {
+			// Any failure during upload or tweet reports false
+		}
+
+		return result;
+	}
+
+	@Override
+	public void run() {
+
+		try {
+			while (cancelled == false) {
+				// Cleared before the work, so a signal arriving while a state runs skips the wait
+				// below.
+				signaled = false;
+				switch (state) {
+				// A valid token reports success. Otherwise a request token is obtained and its
+				// authorize URL is handed to the callback.
+				case State_CheckToken:
+					if (!verifyCredentials()) {
+						String url = requestAuthorizationUrl();
+						if (url != null) {
+							resultCallback.openAuthPage(url);
+						} else {
+							resultCallback.onAuthResult(false);
+						}
+					} else {
+						resultCallback.onAuthResult(true);
+					}
+					break;
+
+				case State_LoadTokenFromServer:
+					// On success, re-checks the new token at once instead of waiting for a signal.
+					if (exchangeAccessToken()) {
+						state = TaskState.State_CheckToken;
+						continue;
+					} else {
+						resultCallback.onAuthResult(false);
+
+					}
+					break;
+
+				// Twitter has no albums, so album states always report failure.
+				case State_LoadAlbumList:
+					resultCallback.onAlbumsLoaded(false);
+					break;
+
+				case State_AddAlbum:
+					resultCallback.onAlbumChosen(false, null);
+					break;
+
+				case State_UploadPhoto:
+					boolean retVal = uploadPhotoAndTweet();
+					resultCallback.onUploadFinished(retVal, "");
+					break;
+				}
+
+				if (cancelled) {
+					break;
+				}
+
+				stateLock.lock();
+				if (signaled == false) {
+					stateCondition.await();
+				}
+				signaled = false;
+				stateLock.unlock();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -29,7 +29,7 @@ class AlbumChoiceListener implements DialogInterface.OnClickListener
 		// at once.
 		if (this.owner.owner.service == PhotoService.Flickr)
 		{
-			this.owner.owner.activity.settings.flickrAlbum = this.owner.owner.activity.uploader.getAlbumIds().get(which);
+			this.owner.owner.activity.settings.flickrLastAlbumId = this.owner.owner.activity.uploader.getAlbumIds().get(which);
 			this.owner.owner.activity.uploader.setAlbum(this.owner.owner.activity.uploader.getAlbumIds().get(which));
 			this.owner.owner.activity.uploader.upload(this.owner.owner.activity.url);
 		}
@@ -64,10 +64,10 @@ class AlbumChoiceListener implements DialogInterface.OnClickListener
 			switch (this.owner.owner.service)
 			{
 			case Facebook:
-				this.owner.owner.activity.settings.facebookAlbum = albumName;
+				this.owner.owner.activity.settings.facebookLastAlbumId = albumName;
 				break;
 			case Picasa:
-				this.owner.owner.activity.settings.picasaAlbum = albumName;
+				this.owner.owner.activity.settings.picasaLastAlbumId = albumName;
 				break;
 			}
 		}

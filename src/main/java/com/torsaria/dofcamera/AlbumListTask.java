@@ -72,13 +72,13 @@ class AlbumListTask implements Runnable
 					switch (this.owner.service)
 					{
 					case Flickr:
-						savedAlbum = this.owner.activity.settings.flickrAlbum;
+						savedAlbum = this.owner.activity.settings.flickrLastAlbumId;
 						break;
 					case Picasa:
-						savedAlbum = this.owner.activity.settings.picasaAlbum;
+						savedAlbum = this.owner.activity.settings.picasaLastAlbumId;
 						break;
 					case Facebook:
-						savedAlbum = this.owner.activity.settings.facebookAlbum;
+						savedAlbum = this.owner.activity.settings.facebookLastAlbumId;
 						break;
 					}
 					if (this.owner.activity.uploader.getAlbumIds().get(i).equalsIgnoreCase(savedAlbum))

@@ -25,10 +25,10 @@ class AlbumNameUpdater implements Runnable
 			switch (this.owner.service)
 			{
 			case Facebook:
-				this.owner.activity.settings.facebookAlbum = this.albumName;
+				this.owner.activity.settings.facebookLastAlbumId = this.albumName;
 				break;
 			case Picasa:
-				this.owner.activity.settings.picasaAlbum = this.albumName;
+				this.owner.activity.settings.picasaLastAlbumId = this.albumName;
 				break;
 			}
 		}

@@ -53,14 +53,14 @@ class AuthResultTask implements Runnable
 				break;
 			case Flickr:
 				this.owner.activity.settings.flickrToken = ((FlickrWorker)this.owner.activity.uploader).getOauthToken();
-				this.owner.activity.settings.flickrTokenSecret = ((FlickrWorker)this.owner.activity.uploader).getOauthTokenSecret();
+				this.owner.activity.settings.flickrSecret = ((FlickrWorker)this.owner.activity.uploader).getOauthTokenSecret();
 				break;
 			case Picasa:
 				this.owner.activity.settings.picasaToken = ((PicasaUploader)this.owner.activity.uploader).getRefreshToken();
 				break;
 			case Twitter:
-				this.owner.activity.settings.twitterToken = ((TwitterPostTask)this.owner.activity.uploader).getToken();
-				this.owner.activity.settings.twitterTokenSecret = ((TwitterPostTask)this.owner.activity.uploader).getTokenSecret();
+				this.owner.activity.settings.twitPicToken = ((TwitterPostTask)this.owner.activity.uploader).getToken();
+				this.owner.activity.settings.twitPicSecret = ((TwitterPostTask)this.owner.activity.uploader).getTokenSecret();
 				break;
 			}
 			// Tokens are saved before the message prompt, so they stay stored even if the user

@@ -23,7 +23,7 @@ class AuthRetryListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		// Retry calls uploader.start again.
-		this.owner.owner.activity.uploader.start();
+		// Retry runs the uploader's current step again.
+		this.owner.owner.activity.uploader.trigger();
 	}
 }

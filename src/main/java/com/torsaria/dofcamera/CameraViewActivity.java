@@ -87,7 +87,7 @@ public class CameraViewActivity extends Activity
 	/**
 	 * Set flash mode and focus area
 	 */
-	private void applyFocusAndFlash(boolean flash, int mode)
+	final void applyFocusAndFlash(boolean flash, int mode)
 	{
 		//update focus area
 		try

@@ -22,22 +22,22 @@ class CaptureTask implements Runnable
 	{
 		boolean flash = false;
 		// Uses the flash setting of the first enabled slot at or after capturedCount. With slot 1
-		// off and slot 2 on, a capturedCount of 0 picks picture2Flash.
-		if (this.activity.settings.picture1Enabled && this.activity.capturedCount == 0)
+		// off and slot 2 on, a capturedCount of 0 picks flashStep2.
+		if (this.activity.settings.enabledStep1 && this.activity.capturedCount == 0)
 		{
-			flash = this.activity.settings.picture1Flash;
+			flash = this.activity.settings.flashStep1;
 		}
-		else if (this.activity.settings.picture2Enabled && this.activity.capturedCount <= 1)
+		else if (this.activity.settings.enabledStep2 && this.activity.capturedCount <= 1)
 		{
-			flash = this.activity.settings.picture2Flash;
+			flash = this.activity.settings.flashStep2;
 		}
-		else if (this.activity.settings.picture3Enabled && this.activity.capturedCount <= 2)
+		else if (this.activity.settings.enabledStep3 && this.activity.capturedCount <= 2)
 		{
-			flash = this.activity.settings.picture3Flash;
+			flash = this.activity.settings.flashStep3;
 		}
 		// The zero-based index is passed before the increment. The label then shows the one-based
 		// count.
-		CameraViewActivity.applyFocusAndFlash(this.activity, flash, this.activity.capturedCount);
+		this.activity.applyFocusAndFlash(flash, this.activity.capturedCount);
 		this.activity.capturedCount++;
     	this.activity.statusLabel.setText("Capturing " + this.activity.capturedCount + " of " + this.activity.pictureCount);
     	this.activity.camera.takePicture(this.activity, null, this.activity);

@@ -35,7 +35,7 @@ class FinalViewLauncher implements Runnable {
         }
 
         // launch final view
-        owner.activity.settings.resultPath = path;
+        owner.activity.settings.uploadUrl = path;
         Intent intent = new Intent(owner.activity.getBaseContext(), FinalViewActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -196,6 +196,19 @@ public class FocusProcessingThread extends Thread {
 		}
 	}
 
+	// hand a full-size pass over to the thread: in path mode it ends by saving to outputFilepath
+	public void process(List sources, boolean useBitmaps, Size size, String outputFilepath) {
+		setSources(sources, useBitmaps, size, outputFilepath);
+		startProcessing();
+	}
+
+	/**
+	 * Lets go of what only the preview needed. The pass under way keeps its sources and listener.
+	 */
+	public void release() {
+		imageView = null;
+	}
+
 	/**
 	 * Ends the loop after the current pass without calling the native stop, so a native operation
 	 * already running completes.

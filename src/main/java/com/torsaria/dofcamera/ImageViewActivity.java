@@ -267,7 +267,7 @@ public class ImageViewActivity extends Activity {
 	     loadSelectedImage();
 	}
 
-	  private void pickImage(int imageSlot) {
+	  final void pickImage(int imageSlot) {
 		  pickSlot=imageSlot;
 		  Intent intent = new Intent();
 	      intent.setType("image/*");

@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
 		       .setTitle("Problem");
 		// Ok, Get credentials and cancel each go to their own listener.
 		builder.setPositiveButton("Ok", new MainClickListener(this));
-		builder.setNeutralButton("Get credentials", new GetCredentialsListener(this));
+		builder.setNeutralButton("Get credentials", new CredentialsClickListener(new AccountActivationDialog(this)));
 		builder.setOnCancelListener(new MainCancelListener(this));
 
 		AlertDialog dialog = builder.create();

@@ -15,7 +15,7 @@ class MediaScanListener2 implements MediaScannerConnection.MediaScannerConnectio
 	@Override
 	public void onMediaScannerConnected()
 	{
-		activity.scanner.scanFile( activity.settings.lastImagePath, null );
+		activity.scanner.scanFile( activity.settings.uploadUrl, null );
 	}
 
 	@Override

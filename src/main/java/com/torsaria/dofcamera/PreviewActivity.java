@@ -95,7 +95,7 @@ public class PreviewActivity extends Activity {
 	 * stored, so several apply calls can share one resume. Does nothing while paused, when
 	 * processor is null.
 	 */
-	private void applyToneMapping(boolean start) {
+	final void applyToneMapping(boolean start) {
 		if (processor == null) return;
 		processor.setTonemapParams(
 				settings.toneMappingContrast, settings.toneMappingPower,
@@ -103,7 +103,7 @@ public class PreviewActivity extends Activity {
 				settings.toneMappingEdgePower, settings.toneMappingEdgeBlur);
 		if (start) {
 			progressBar.setVisibility(View.VISIBLE);
-			processor.resume();
+			processor.startProcessing();
 		}
 	}
 
@@ -123,7 +123,7 @@ public class PreviewActivity extends Activity {
 				settings.fusionMethod);
 		if (start) {
 			progressBar.setVisibility(View.VISIBLE);
-			processor.resume();
+			processor.startProcessing();
 		}
 	}
 
@@ -135,7 +135,7 @@ public class PreviewActivity extends Activity {
 		processor.setColorAdjust(0.0f,settings.saturation,settings.lightness);
 		if (start) {
 			progressBar.setVisibility(View.VISIBLE);
-			processor.resume();
+			processor.startProcessing();
 		}
 	}
 	
@@ -232,7 +232,7 @@ public class PreviewActivity extends Activity {
 		brightnessSeek.setOnSeekBarChangeListener(new PreviewOffsetSeekListener(this));
 		
 		enhanceContrastCheck.setOnCheckedChangeListener(new PreviewContrastCheckListener(this));
-		enhanceEdgesCheck.setOnCheckedChangeListener(new PreviewEdgesCheckListener(this));		
+		enhanceEdgesCheck.setOnCheckedChangeListener(new PreviewEdgeCheckListener(this));		
 		contrastStrengthSeek.setOnSeekBarChangeListener(new PreviewContrastStrengthSeekListener(this));
 		contrastBlurSeek.setOnSeekBarChangeListener(new PreviewContrastBlurSeekListener(this));
 		edgeStrengthSeek.setOnSeekBarChangeListener(new PreviewEdgeStrengthSeekListener(this));
@@ -243,7 +243,7 @@ public class PreviewActivity extends Activity {
 		
 		alignPicturesCheck.setOnCheckedChangeListener(new PreviewHdrToggleListener(this));
 		nrIterationsSeek.setOnSeekBarChangeListener(new PreviewIterationsSeekListener(this));
-		stretchContrastCheck.setOnCheckedChangeListener(new PreviewStretchContrastCheckListener(this));
+		stretchContrastCheck.setOnCheckedChangeListener(new PreviewStretchCheckListener(this));
 		fastWeightingCheck.setOnCheckedChangeListener(new PreviewModeToggleListener(this));
 		fuseSaturationSeek.setOnSeekBarChangeListener(new PreviewFuseSaturationSeekListener(this));
 		fuseExposednessSeek.setOnSeekBarChangeListener(new PreviewFuseExposednessSeekListener(this));
@@ -315,7 +315,7 @@ public class PreviewActivity extends Activity {
 		applyToneMapping(false);
 		applyFusion(false);
 		progressBar.setVisibility(View.VISIBLE);
-		processor.resume();
+		processor.startProcessing();
 
 		// The editable output size starts at the full source resolution, not the preview size.
 		imageSize = new Size(originalSize);

@@ -10,6 +10,6 @@ class PreviewRefreshRunnable implements Runnable
 	
 	@Override
 	public void run() {
-		activity.focusPointView.refresh();
+		activity.focusPointView.layoutRects();
 	}
 }

@@ -15,13 +15,13 @@ class PrimaryToggleListener implements CompoundButton.OnCheckedChangeListener
 	public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
 		switch ( activity.selectedPicture ) {
 		case 0:
-			activity.settings.picture1Primary = isChecked;
+			activity.settings.flashStep1 = isChecked;
 			break;
 		case 1: 
-			activity.settings.picture2Primary = isChecked;
+			activity.settings.flashStep2 = isChecked;
 			break;
 		case 2:
-			activity.settings.picture3Primary = isChecked;
+			activity.settings.flashStep3 = isChecked;
 			break;
 		default: break;
 		}

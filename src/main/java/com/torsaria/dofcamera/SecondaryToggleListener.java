@@ -15,13 +15,13 @@ class SecondaryToggleListener implements CompoundButton.OnCheckedChangeListener
 	public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
 		switch ( activity.selectedPicture ) {
 		case 0:
-			activity.settings.picture1Secondary = isChecked;
+			activity.settings.enabledStep1 = isChecked;
 			break;
 		case 1: 
-			activity.settings.picture2Secondary = isChecked;
+			activity.settings.enabledStep2 = isChecked;
 			break;
 		case 2:
-			activity.settings.picture3Secondary = isChecked;
+			activity.settings.enabledStep3 = isChecked;
 			break;
 		default: break;
 		}

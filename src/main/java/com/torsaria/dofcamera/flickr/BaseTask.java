@@ -40,7 +40,7 @@ public abstract class BaseTask extends Thread
 	}
 	protected String albumId = null;
 	
-	public void setAlbumId( String albumId )
+	public void setAlbum( String albumId )
 	{
 		this.albumId = albumId;
 	}
@@ -48,8 +48,8 @@ public abstract class BaseTask extends Thread
 	protected String albumName = null;
 	
 	// getters
-	public List getAlbumIds() { return albumIds; }
-	public List getAlbumNames() { return albumNames; }
+	public List<String> getAlbumIds() { return albumIds; }
+	public List<String> getAlbumNames() { return albumNames; }
 	
 	// constructor
 	public BaseTask( ServiceUploader uploader )
@@ -97,7 +97,7 @@ public abstract class BaseTask extends Thread
 	    	if ( urlParams != null )
 	    	{
 			    for ( int i = 0; i < urlParams.length; i++ )
-			    	conn.setRequestProperty( urlParams[ i ].Name, urlParams[ i ].Value );
+			    	conn.setRequestProperty( urlParams[ i ].name, urlParams[ i ].value );
 	    	}
 	    	
 	        // read feedback
@@ -146,7 +146,7 @@ public abstract class BaseTask extends Thread
 	    	if ( urlParams != null )
 	    	{
 			    for ( int i = 0; i < urlParams.length; i++ )
-			    	conn.setRequestProperty( urlParams[ i ].Name, urlParams[ i ].Value );
+			    	conn.setRequestProperty( urlParams[ i ].name, urlParams[ i ].value );
 	    	}
 	    	OutputStream os = conn.getOutputStream();
 	    	
@@ -200,9 +200,9 @@ public abstract class BaseTask extends Thread
 			    for ( int i = 0; i < urlParams.length; i++ )
 			    { 
 		    		if ( isOauth )
-			    		postData.append( urlParams[ i ].Name + "=" + OAuthUtil.oauthEncode( urlParams[ i ].Value ) + "&" );
+			    		postData.append( urlParams[ i ].name + "=" + NetUtils.percentEncode( urlParams[ i ].value ) + "&" );
 			    	else
-			    		postData.append( urlParams[ i ].Name + "=" + OAuthUtil.urlEncode( urlParams[ i ].Value ) + "&" );
+			    		postData.append( urlParams[ i ].name + "=" + NetUtils.urlEncode( urlParams[ i ].value ) + "&" );
 			    }
 	    	}
 	    	conn.setRequestProperty( "Content-Length", Integer.toString( postData.length() ) );
@@ -211,7 +211,7 @@ public abstract class BaseTask extends Thread
 	    	if ( headerParams != null )
 	    	{
 			    for ( int i = 0; i < headerParams.length; i++ )
-			    	conn.setRequestProperty( headerParams[ i ].Name, headerParams[ i ].Value );
+			    	conn.setRequestProperty( headerParams[ i ].name, headerParams[ i ].value );
 	    	}
 	    	
 	    	OutputStream os = conn.getOutputStream();
@@ -259,7 +259,7 @@ public abstract class BaseTask extends Thread
 	    	if ( urlParams != null )
 	    	{
 			    for ( int i = 0; i < urlParams.length; i++ )
-			    	conn.setRequestProperty( urlParams[ i ].Name, urlParams[ i ].Value );
+			    	conn.setRequestProperty( urlParams[ i ].name, urlParams[ i ].value );
 	    	}
 	    	
 	        // read feedback
@@ -311,9 +311,9 @@ public abstract class BaseTask extends Thread
 			    for ( int i = 0; i < urlParams.length; i++ )
 			    { 
 		    		if ( isOauth )
-			    		postData.append( urlParams[ i ].Name + "=" + OAuthUtil.oauthEncode( urlParams[ i ].Value ) + "&" );
+			    		postData.append( urlParams[ i ].name + "=" + NetUtils.percentEncode( urlParams[ i ].value ) + "&" );
 			    	else
-			    		postData.append( urlParams[ i ].Name + "=" + OAuthUtil.urlEncode( urlParams[ i ].Value ) + "&" );
+			    		postData.append( urlParams[ i ].name + "=" + NetUtils.urlEncode( urlParams[ i ].value ) + "&" );
 			    }
 	    	}
 	    	conn.setRequestProperty( "Content-Length", Integer.toString( postData.length() ) );
@@ -322,7 +322,7 @@ public abstract class BaseTask extends Thread
 	    	if ( headerParams != null )
 	    	{
 			    for ( int i = 0; i < headerParams.length; i++ )
-			    	conn.setRequestProperty( headerParams[ i ].Name, headerParams[ i ].Value );
+			    	conn.setRequestProperty( headerParams[ i ].name, headerParams[ i ].value );
 	    	}
 	    	
 	    	OutputStream os = conn.getOutputStream();
@@ -381,7 +381,7 @@ public abstract class BaseTask extends Thread
 	}
 	
 	// start the thread on first use, otherwise wake it up to process the new state
-	protected void trigger()
+	public void trigger()
 	{
 		cancelled = false;
 		pending = true;
@@ -395,7 +395,7 @@ public abstract class BaseTask extends Thread
 		}
 	}
 	
-	public void uploadPhoto( String imagePath )
+	public void upload( String imagePath )
 	{
 		lock.lock();
 		this.imagePath = imagePath;
@@ -412,7 +412,7 @@ public abstract class BaseTask extends Thread
 		trigger();
 	}
 	
-	public void loadTokenFromServer()
+	public void continueAuthentication()
 	{
 		lock.lock();
 		state = TaskState.State_LoadTokenFromServer;
@@ -420,7 +420,7 @@ public abstract class BaseTask extends Thread
 		trigger();
 	}
 	
-	public void loadAlbumList()
+	public void loadAlbums()
 	{
 		lock.lock();
 		albumIds.clear();

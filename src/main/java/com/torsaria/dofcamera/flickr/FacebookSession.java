@@ -75,7 +75,7 @@ public class FacebookSession extends BaseTask
 	   			new NameValuePair( "name", albumName )
 	    	};
 
-		String retVal = httpPostForm( OAuthUtil.prepareUrl( "https://graph.facebook.com/me/albums" ), urlParams, null, false );
+		String retVal = httpPostForm( NetUtils.normalizeUrl( "https://graph.facebook.com/me/albums" ), urlParams, null, false );
 		String newAlbumId = null;
 		try
 		{
@@ -100,13 +100,13 @@ public class FacebookSession extends BaseTask
 		else
 			url = "https://graph.facebook.com/me/photos";
 
-		long fileSize = OAuthUtil.getFileSize( imagePath );
+		long fileSize = NetUtils.fileSize( imagePath );
 
 		Hashtable fields = new Hashtable();
 		fields.put( "access_token", accessToken );
 		fields.put( "message", message );
 
-		String reqBeginPartHeader = multipartHeader( BOUNDARY, fields, "source", OAuthUtil.getFileName( imagePath ), OAuthUtil.getMimeType( imagePath ) );
+		String reqBeginPartHeader = multipartHeader( BOUNDARY, fields, "source", NetUtils.getFileName( imagePath ), NetUtils.mimeType( imagePath ) );
 		String reqEndPartHeader = "\r\n--" + BOUNDARY + "--\r\n";
 
 		boolean result = false;
@@ -247,10 +247,10 @@ public class FacebookSession extends BaseTask
 						if ( result == null )
 						{
 							// prepare the parameters for the authorization page URL
-							oauthState = OAuthUtil.generateNonce();
+							oauthState = NetUtils.generateNonce();
 							String authUrl = "https://www.facebook.com/dialog/oauth" +
 											  "?client_id=" + appId +
-											  "&redirect_uri=" + OAuthUtil.oauthEncode( redirectUri ) +
+											  "&redirect_uri=" + NetUtils.percentEncode( redirectUri ) +
 											  "&scope=" + "create_event,offline_access,publish_stream,read_stream,user_about_me,user_photos" + 
 					    		              "&state=" + oauthState;
 

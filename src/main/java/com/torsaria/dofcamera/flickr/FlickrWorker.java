@@ -73,7 +73,7 @@ public class FlickrWorker extends BaseTask {
 
 		// The query parameters in this URL are also signed above; both lists must keep the same
 		// names and values or the signature will not match.
-		String ret = sendRequest("https://api.flickr.com/services/rest?nojsoncallback=1&format=json&method=flickr.test.login",
+		String ret = httpPostForm("https://api.flickr.com/services/rest?nojsoncallback=1&format=json&method=flickr.test.login",
 				null, new NameValuePair[] { new NameValuePair("Authorization", request.buildHeader()) }, true);
 
 		if (ret == null) return false;
@@ -110,7 +110,7 @@ public class FlickrWorker extends BaseTask {
 		// No token secret exists before the request token, so the key ends with a bare "&".
 		request.sign(consumerSecret + "&");
 
-		String ret = sendRequest("https://www.flickr.com/services/oauth/request_token", null, new NameValuePair[] { new NameValuePair("Authorization", request.buildHeader()) }, true);
+		String ret = httpPostForm("https://www.flickr.com/services/oauth/request_token", null, new NameValuePair[] { new NameValuePair("Authorization", request.buildHeader()) }, true);
 
 		if (ret != null) {
 			// Response: oauth_callback_confirmed=true&oauth_token=...&oauth_token_secret=...
@@ -130,7 +130,7 @@ public class FlickrWorker extends BaseTask {
 
 		// Needs requestToken from requestAuthorizationUrl in this same worker; the callback server
 		// is asked for the verifier under that token.
-		String verifier = fetchVerifier(callbackUrl + "?sid=" + requestToken);
+		String verifier = getPlain(callbackUrl + "?sid=" + requestToken);
 
 		if (verifier != null) {
 			OAuthRequest request = new OAuthRequest(consumerSecret);
@@ -149,7 +149,7 @@ public class FlickrWorker extends BaseTask {
 
 			request.sign(consumerSecret + "&" + requestTokenSecret);
 
-			String ret = sendRequest("https://www.flickr.com/services/oauth/access_token", null, new NameValuePair[] { new NameValuePair("Authorization", request.buildHeader()) }, true);
+			String ret = httpPostForm("https://www.flickr.com/services/oauth/access_token", null, new NameValuePair[] { new NameValuePair("Authorization", request.buildHeader()) }, true);
 
 			if (ret != null) {
 				// Keep the part between "&oauth_token=" and "&username=": token, secret and user id
@@ -189,7 +189,7 @@ public class FlickrWorker extends BaseTask {
 		request.addParam("user_id", userId);
 		request.sign(consumerSecret + "&" + oauthTokenSecret);
 
-		String ret = sendRequest("https://api.flickr.com/services/rest?nojsoncallback=1&format=json&method=flickr.photosets.getList" + "&user_id=" + userId, null,
+		String ret = httpPostForm("https://api.flickr.com/services/rest?nojsoncallback=1&format=json&method=flickr.photosets.getList" + "&user_id=" + userId, null,
 				new NameValuePair[] { new NameValuePair("Authorization", request.buildHeader()) }, true);
 
 		if (ret != null) {
@@ -202,7 +202,7 @@ public class FlickrWorker extends BaseTask {
 					// Ids and titles are appended in step, so one index pairs them. The lists are
 					// not cleared here, so a second load adds to them.
 					albumIds.add((String) list.getJSONObject(i).get("id"));
-					albumTitles.add((String) albumTitle.get("_content"));
+					albumNames.add((String) albumTitle.get("_content"));
 
 				}
 			} catch (Exception e) {
@@ -217,7 +217,7 @@ public class FlickrWorker extends BaseTask {
 	}
 
 	private boolean uploadPhoto() {
-		callback.showProgress();
+		uploader.showProgress();
 
 		OAuthRequest request = new OAuthRequest(consumerSecret);
 
@@ -227,7 +227,7 @@ public class FlickrWorker extends BaseTask {
 
 		// The photo itself is not signed; each other form field in values must also be signed
 		// here.
-		request.addParam("description", NetUtils.encode(title));
+		request.addParam("description", NetUtils.percentEncode(message));
 		request.addParam("format", "json");
 		request.addParam("is_public", "1");
 		request.addParam("nojsoncallback", "1");
@@ -237,13 +237,13 @@ public class FlickrWorker extends BaseTask {
 		request.addTimestamp("oauth_timestamp");
 		request.addParam("oauth_token", oauthToken);
 		request.addParam("oauth_version", "1.0");
-		request.addParam("title", NetUtils.encode(title));
+		request.addParam("title", NetUtils.percentEncode(message));
 		request.sign(consumerSecret + "&" + oauthTokenSecret);
 
 		Hashtable values = new Hashtable();
 
-		values.put("description", title);
-		values.put("title", title);
+		values.put("description", message);
+		values.put("title", message);
 		values.put("is_public", "1");
 	    values.put("format", "json");
 		values.put("nojsoncallback", "1");
@@ -252,12 +252,12 @@ public class FlickrWorker extends BaseTask {
 
 		String boundary = "----------V2ymHFg03ehbqgZCaKO6jy";
 
-		String prefix = postMultipart(boundary, values, "photo", NetUtils.getFileName(filePath), NetUtils.getMimeType(filePath));
+		String prefix = multipartHeader(boundary, values, "photo", NetUtils.getFileName(imagePath), NetUtils.mimeType(imagePath));
 
 		String suffix = "\r\n--" + boundary + "--" + "\r\n";
 
 		try {
-			long fileLength = NetUtils.getFileLength(filePath);
+			long fileLength = NetUtils.fileSize(imagePath);
 			HttpURLConnection conn = (HttpURLConnection) new URL("https://api.flickr.com/services/upload/").openConnection();
 
 			conn.setDoOutput(true);
@@ -277,11 +277,11 @@ public class FlickrWorker extends BaseTask {
 
 			long written = 0;
 
-			callback.updateProgress(written, fileLength);
+			uploader.updateProgress(written, fileLength);
 
 			byte[] buffer = new byte[20000];
 			int bytesRead;
-			InputStream in = new FileInputStream(filePath);
+			InputStream in = new FileInputStream(imagePath);
 
 			out.write(prefix.getBytes());
 
@@ -290,7 +290,7 @@ public class FlickrWorker extends BaseTask {
 
 				written += bytesRead;
 
-				callback.updateProgress(written, fileLength);
+				uploader.updateProgress(written, fileLength);
 
 				// After a cancel the body falls short of the declared length; the cancelled check
 				// below keeps result false either way.
@@ -348,7 +348,7 @@ public class FlickrWorker extends BaseTask {
     				request.sign(consumerSecret + "&" + oauthTokenSecret);
 
     				// The reply is ignored; result is true once the upload itself succeeded.
-    				sendRequest("https://api.flickr.com/services/rest?nojsoncallback=1&format=json&method=flickr.photosets.addPhoto", 
+    				httpPostForm("https://api.flickr.com/services/rest?nojsoncallback=1&format=json&method=flickr.photosets.addPhoto", 
     					new NameValuePair[] { new NameValuePair("photo_id", photoId), new NameValuePair("photoset_id", albumId) }, 
     					new NameValuePair[] { new NameValuePair("Authorization", request.buildHeader()) }, true);
 				}
@@ -371,43 +371,43 @@ public class FlickrWorker extends BaseTask {
 			while (!cancelled) {
 				// Cleared before the work, so a signal that arrives while a state is handled makes
 				// the wait below be skipped.
-				signalled = false;
+				pending = false;
 
 				switch (state) {
 				case State_CheckToken:
 					if (!verifyLogin()) {
 						String url = requestAuthorizationUrl();
 						if (url != null) {
-							callback.openAuthPage(url);
+							uploader.openAuthPage(url);
 						} else {
-							callback.onAuthResult(false);
+							uploader.onAuthResult(false);
 						}
 					} else {
-						callback.onAuthResult(true);
+						uploader.onAuthResult(true);
 					}
 					break;
 
 				case State_LoadTokenFromServer:
 					if (exchangeAccessToken()) {
 						// Skips the wait so the new access token is verified at once.
-						state = FlickrState.State_CheckToken;
+						state = TaskState.State_CheckToken;
 						continue;
 					}
-					callback.onAuthResult(false);
+					uploader.onAuthResult(false);
 					break;
 
 				case State_LoadAlbumList:
 					boolean res = loadAlbumList();
-					callback.onAlbumsLoaded(res);
+					uploader.onAlbumsLoaded(res);
 					break;
 
 				case State_AddAlbum:
 					// Albums are not created here; the callback always gets false.
-					callback.onAlbumChosen(false, null);
+					uploader.onAlbumChosen(false, null);
 					break;
 
 				case State_UploadPhoto:
-					callback.onUploadFinished(uploadPhoto(), "");
+					uploader.onUploadFinished(uploadPhoto(), "");
 					break;
 
 				default:
@@ -419,11 +419,11 @@ public class FlickrWorker extends BaseTask {
 
 				lock.lock();
 
-				if (!signalled) {
+				if (!pending) {
 					condition.await();
 				}
 
-				signalled = false;
+				pending = false;
 				lock.unlock();
 			}
 

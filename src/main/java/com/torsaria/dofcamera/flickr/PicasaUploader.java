@@ -14,15 +14,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Upload task driven as a state machine: run() performs the step for the current taskState, then
- * sleeps until woken. albumIds, albumTitles, albumId, albumName, filePath and slug come from
+ * Upload task driven as a state machine: run() performs the step for the current state, then
+ * sleeps until woken. albumIds, albumNames, albumId, albumName and imagePath come from
  * BaseTask.
  */
 public class PicasaUploader extends BaseTask {
 	private String refreshToken = null;
 	private String clientId = null;
 	private String redirectUri = null;
-	private String state = null;
+	private String oauthState = null;
 	private String clientSecret = null;
 	private String accessToken = null;
 	private String authCode = null;
@@ -48,7 +48,7 @@ public class PicasaUploader extends BaseTask {
 				new NameValuePair("refresh_token", refreshToken), 
 				new NameValuePair("grant_type", "refresh_token") };    	
     	
-    	String res = postForm(NetUtils.normalizeUrl("https://accounts.google.com/o/oauth2/token"), 
+    	String res = httpPostForm(NetUtils.normalizeUrl("https://accounts.google.com/o/oauth2/token"), 
     			postData, null, false);
     	if (res != null) {
  			try {
@@ -66,8 +66,8 @@ public class PicasaUploader extends BaseTask {
     	boolean ret = false;
     	// The sid is the random state sent with the auth URL, so State_CheckToken must have run
     	// first or the query holds "null".
-    	String url = redirectUri + "?sid=" + state;
-    	String token = httpGetText(url);
+    	String url = redirectUri + "?sid=" + oauthState;
+    	String token = getPlain(url);
     	if (token != null) {
     		refreshToken = token;
     		ret = true;
@@ -82,7 +82,7 @@ public class PicasaUploader extends BaseTask {
 	private boolean loadAlbumList() {
 		String url = NetUtils.normalizeUrl("https://picasaweb.google.com/data/feed/api/user/default?oauth_token=" + accessToken +
 				"&fields=entry(gphoto:id,media:group(media:title))&max-results=500&alt=json");
-		String xml = httpGet(url);
+		String xml = get(url);
 		boolean ret = false;
 		if (xml != null) {
 			try {
@@ -92,7 +92,7 @@ public class PicasaUploader extends BaseTask {
 					String albumId = entries.getJSONObject(i).getJSONObject("gphoto$id").getString("$t");
 					String title = entries.getJSONObject(i).getJSONObject("media$group").getJSONObject("media$title").getString("$t");
 					albumIds.add(albumId);
-					albumTitles.add(title);
+					albumNames.add(title);
 				}
 			}catch(Exception e) {				
 			}
@@ -176,7 +176,7 @@ public class PicasaUploader extends BaseTask {
 	}
 	
 	private boolean uploadPhoto() {		
-		callback.onUploadStarted();
+		uploader.showProgress();
 		String url;
 		// Null or empty albumId sends the photo to the account's default album.
 		if (albumId == null || albumId.length() == 0) {
@@ -185,7 +185,7 @@ public class PicasaUploader extends BaseTask {
 			url = "https://picasaweb.google.com/data/feed/api/user/default/albumid/" + albumId +
 					"?oauth_token=" + accessToken;
 		}		
-		long fileLength = NetUtils.fileLength(filePath);
+		long fileLength = NetUtils.fileSize(imagePath);
 		boolean ret = false;
 		HttpsURLConnection httpConn = null;
 		try {
@@ -199,20 +199,20 @@ public class PicasaUploader extends BaseTask {
 			// ret stays false unless 201 Created still comes back.
 			httpConn.setFixedLengthStreamingMode((int)fileLength);
 			httpConn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Confirguration/CLDC-1.0");
-			httpConn.setRequestProperty("Content-Type", NetUtils.mimeType(filePath));
+			httpConn.setRequestProperty("Content-Type", NetUtils.mimeType(imagePath));
 			httpConn.setRequestProperty("Content-Length", Long.toString(fileLength));
-			httpConn.setRequestProperty("Slug", slug);
+			httpConn.setRequestProperty("Slug", NetUtils.getFileName(imagePath));
 			OutputStream out = httpConn.getOutputStream();
-			callback.updateProgress(0, fileLength);
+			uploader.updateProgress(0, fileLength);
 			long nWritten = 0;
 			int nCopied = 0;
 			byte[] buf = new byte[20000];
-			InputStream inStream = new FileInputStream(filePath);
+			InputStream inStream = new FileInputStream(imagePath);
 			// Progress runs from 0 to fileLength, reported after every chunk of up to 20000 bytes.
 			while ((nCopied = inStream.read(buf)) != -1) {
 				out.write(buf, 0, nCopied);
 				nWritten += nCopied;			
-				callback.updateProgress(nWritten, fileLength);
+				uploader.updateProgress(nWritten, fileLength);
 				if (cancelled)
 					break;
 			}
@@ -245,56 +245,56 @@ public class PicasaUploader extends BaseTask {
 		try {
 			boolean ret;
 			while (!cancelled) {				
-				signaled = false;
-				switch (taskState) {					
+				pending = false;
+				switch (state) {					
 				case State_CheckToken:
 					if (!refreshAccessToken()) {
 							// A new state is made each time; State_LoadTokenFromServer later sends
 							// this same value to fetch the refresh token.
-							state = NetUtils.randomToken();
+							oauthState = NetUtils.generateNonce();
 							String authUrl = "https://accounts.google.com/o/oauth2/auth?client_id=" + clientId + "&redirect_uri=" + 
 									NetUtils.urlEncode(redirectUri) +
 									"&scope=http://picasaweb.google.com/data/&response_type=code&state=" +
-									state + "&access_type=offline&approval_prompt=force";
-							callback.openAuthPage(authUrl);
+									oauthState + "&access_type=offline&approval_prompt=force";
+							uploader.openAuthPage(authUrl);
 					}else {
-						callback.onAuthResult(true);
+						uploader.onAuthResult(true);
 					}
 					break;
 				case State_LoadTokenFromServer:
 					ret = fetchRefreshToken();
 					if (ret) {
-						taskState = FlickrState.State_CheckToken;
+						state = TaskState.State_CheckToken;
 						// Skips the wait so the new refresh token is tried straight away.
 						continue;
 					}else {
-						callback.onAuthResult(false);
+						uploader.onAuthResult(false);
 						break;
 					}
 				case State_LoadAlbumList:
 					ret = loadAlbumList();
-					callback.onAlbumsLoaded(ret);
+					uploader.onAlbumsLoaded(ret);
 					break;
 				case State_AddAlbum:
 					albumId = createAlbum();
-					callback.onAlbumChosen(albumId != null, albumId);
+					uploader.onAlbumChosen(albumId != null, albumId);
 					break;
 				case State_UploadPhoto:
 					ret = uploadPhoto();
-					callback.onUploadFinished(ret, "");
+					uploader.onUploadFinished(ret, "");
 					break;					
 				default:
 					break;
 				}
 				if (cancelled)
 					break;
-				stateLock.lock();
-				// Testing signaled under the lock keeps a wake sent after the step ended from
+				lock.lock();
+				// Testing pending under the lock keeps a wake sent after the step ended from
 				// being lost.
-				if (!signaled)
-					wakeSignal.await();
-				signaled = false;
-				stateLock.unlock();
+				if (!pending)
+					condition.await();
+				pending = false;
+				lock.unlock();
 			}
 		}catch(Exception e) {
 			e.printStackTrace();

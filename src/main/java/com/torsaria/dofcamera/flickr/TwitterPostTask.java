@@ -88,13 +88,12 @@ public class TwitterPostTask extends BaseTask {
 				+ "\", oauth_token=\"" + encodedToken + "\", oauth_signature=\""
 				+ NetUtils.percentEncode(signer.getSignature())
 				+ "\", oauth_version=\"1.0\"";
-		HttpHeader[] headers = new HttpHeader[1];
-		headers[0] = new HttpHeader("Authorization", headerString);
+		NameValuePair[] headers = new NameValuePair[1];
+		headers[0] = new NameValuePair("Authorization", headerString);
 
 		String requestUrl = "https://api.twitter.com/1/account/verify_credentials.json";
-		HttpURLConnection conn = NetUtils.openConnection(requestUrl);
 		// Any non-null response counts as valid credentials.
-		if (sendRequest(conn, headers) != null) {
+		if (httpGet(requestUrl, headers) != null) {
 			return true;
 		} else {
 			return false;
@@ -139,12 +138,11 @@ public class TwitterPostTask extends BaseTask {
 				+ "\", oauth_signature=\""
 				+ NetUtils.percentEncode(signer.getSignature())
 				+ "\", oauth_version=\"1.0\"";
-		HttpHeader[] headers = new HttpHeader[1];
-		headers[0] = new HttpHeader("Authorization", headerString);
+		NameValuePair[] headers = new NameValuePair[1];
+		headers[0] = new NameValuePair("Authorization", headerString);
 
 		String requestUrl = "https://api.twitter.com/oauth/request_token";
-		HttpURLConnection conn = NetUtils.openConnection(requestUrl);
-		String tokenInfo = sendRequest(conn, null, headers, true);
+		String tokenInfo = httpPostForm(requestUrl, null, headers, true);
 		if (tokenInfo != null) {
 			// Expects "oauth_token=A&oauth_token_secret=B&...". Example:
 			// "oauth_token=ab&oauth_token_secret=cd&x=1" gives separatePos 14 and token "ab". The
@@ -170,9 +168,8 @@ public class TwitterPostTask extends BaseTask {
 		String sid = null;
 		// The verifier is fetched from the callback server by request token. A null reply skips
 		// the exchange and returns false.
-		HttpURLConnection conn = NetUtils.openConnection(callbackUrl + "?sid="
+		sid = getPlain(callbackUrl + "?sid="
 				+ requestToken);
-		sid = fetchString(conn);
 		if (sid != null) {
 			long timestamp = NetUtils.currentTimestamp();
 
@@ -206,12 +203,11 @@ public class TwitterPostTask extends BaseTask {
 					+ "\", oauth_verifier=\"" + encodedVerifier
 					+ "\", oauth_signature=\"" + NetUtils.percentEncode(sig)
 					+ "\", oauth_version=\"1.0\"";
-			HttpHeader[] headers = new HttpHeader[1];
-			headers[0] = new HttpHeader("Authorization", headerString);
+			NameValuePair[] headers = new NameValuePair[1];
+			headers[0] = new NameValuePair("Authorization", headerString);
 
 			String requestUrl = "https://api.twitter.com/oauth/access_token";
-			conn = NetUtils.openConnection(requestUrl);
-			String tokenInfo = sendRequest(conn, null, headers, true);
+			String tokenInfo = httpPostForm(requestUrl, null, headers, true);
 			if (tokenInfo != null) {
 				// Same layout as the request-token reply: a field must follow the secret, or
 				// substring throws.
@@ -232,7 +228,7 @@ public class TwitterPostTask extends BaseTask {
 	private boolean uploadPhotoAndTweet() {
 		boolean result = false;
 		
-		resultCallback.showProgress();
+		uploader.showProgress();
 
 		long timestamp = NetUtils.currentTimestamp();
 		String nonce = NetUtils.generateNonce();
@@ -287,11 +283,11 @@ public class TwitterPostTask extends BaseTask {
 		Hashtable<String, String> text = new Hashtable<String, String>();
 		text.put("key", apiKey);
 		text.put("message", message);
-		String requestStart = buildMultipartBody(boundary, text, "media", NetUtils.fileName(filePath), NetUtils.mimeType(filePath));
+		String requestStart = multipartHeader(boundary, text, "media", NetUtils.getFileName(imagePath), NetUtils.mimeType(imagePath));
 		String requestEnd = "\r\n" + twoHyphens + boundary + twoHyphens + "\r\n";
 
 		try {
-			long fileLen = NetUtils.fileSize(filePath);
+			long fileLen = NetUtils.fileSize(imagePath);
 			URL url2 = new URL(url);
 			connection = (HttpURLConnection) url2.openConnection();
 			connection.setDoOutput(true);
@@ -316,18 +312,18 @@ public class TwitterPostTask extends BaseTask {
 			outputStream = connection.getOutputStream();
 
 			
-			resultCallback.updateProgress(0, fileLen);
+			uploader.updateProgress(0, fileLen);
 			
 			bufferSize = maxBufferSize;
 			buffer = new byte[bufferSize];
-			FileInputStream fileInputStream = new FileInputStream(filePath);
+			FileInputStream fileInputStream = new FileInputStream(imagePath);
 
 			outputStream.write(requestStart.getBytes());
 			while ((bytesRead = fileInputStream.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, bytesRead);
 				totalWritten += bytesRead;
 				
-				resultCallback.updateProgress(totalWritten, fileLen);
+				uploader.updateProgress(totalWritten, fileLen);
 				
 				// Cancelling stops reading the file. The closing boundary is still written, and
 				// the response is then ignored below.
@@ -393,14 +389,13 @@ public class TwitterPostTask extends BaseTask {
 							+ "\", oauth_signature=\""
 							+ NetUtils.percentEncode(signer.getSignature())
 							+ "\", oauth_version=\"1.0\"";
-					HttpHeader[] headers_ = new HttpHeader[1];
-					headers_[0] = new HttpHeader("Authorization", headerS);
+					NameValuePair[] headers_ = new NameValuePair[1];
+					headers_[0] = new NameValuePair("Authorization", headerS);
 			
 					String requestUrl = "https://api.twitter.com/1/statuses/update.json";
-					HttpURLConnection conn_ = NetUtils.openConnection(requestUrl);
-					HttpHeader[] params = new HttpHeader[1];
-					params[0]= new HttpHeader("status", message);
-					String response = sendRequest(conn_, params, headers_, true);
+					NameValuePair[] params = new NameValuePair[1];
+					params[0]= new NameValuePair("status", message);
+					String response = httpPostForm(requestUrl, params, headers_, true);
 					if (response != null) {
 						result = true;
 					}
@@ -422,7 +417,7 @@ public class TwitterPostTask extends BaseTask {
 			while (cancelled == false) {
 				// Cleared before the work, so a signal arriving while a state runs skips the wait
 				// below.
-				signaled = false;
+				pending = false;
 				switch (state) {
 				// A valid token reports success. Otherwise a request token is obtained and its
 				// authorize URL is handed to the callback.
@@ -430,12 +425,12 @@ public class TwitterPostTask extends BaseTask {
 					if (!verifyCredentials()) {
 						String url = requestAuthorizationUrl();
 						if (url != null) {
-							resultCallback.openAuthPage(url);
+							uploader.openAuthPage(url);
 						} else {
-							resultCallback.onAuthResult(false);
+							uploader.onAuthResult(false);
 						}
 					} else {
-						resultCallback.onAuthResult(true);
+						uploader.onAuthResult(true);
 					}
 					break;
 
@@ -445,23 +440,23 @@ public class TwitterPostTask extends BaseTask {
 						state = TaskState.State_CheckToken;
 						continue;
 					} else {
-						resultCallback.onAuthResult(false);
+						uploader.onAuthResult(false);
 
 					}
 					break;
 
 				// Twitter has no albums, so album states always report failure.
 				case State_LoadAlbumList:
-					resultCallback.onAlbumsLoaded(false);
+					uploader.onAlbumsLoaded(false);
 					break;
 
 				case State_AddAlbum:
-					resultCallback.onAlbumChosen(false, null);
+					uploader.onAlbumChosen(false, null);
 					break;
 
 				case State_UploadPhoto:
 					boolean retVal = uploadPhotoAndTweet();
-					resultCallback.onUploadFinished(retVal, "");
+					uploader.onUploadFinished(retVal, "");
 					break;
 				}
 
@@ -469,12 +464,12 @@ public class TwitterPostTask extends BaseTask {
 					break;
 				}
 
-				stateLock.lock();
-				if (signaled == false) {
-					stateCondition.await();
+				lock.lock();
+				if (pending == false) {
+					condition.await();
 				}
-				signaled = false;
-				stateLock.unlock();
+				pending = false;
+				lock.unlock();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

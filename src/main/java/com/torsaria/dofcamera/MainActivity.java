@@ -65,6 +65,7 @@ public class MainActivity extends Activity {
 			cameraButton.setOnClickListener(new MainCameraButtonListener(this));
 			picturesButton.setOnClickListener(new MainImageViewButtonListener(this));
 			infoButton.setOnClickListener(new InfoButtonListener(this));
+			checkSettings();
 		}
 	}
 

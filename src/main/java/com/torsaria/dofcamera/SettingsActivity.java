@@ -41,8 +41,11 @@ public class SettingsActivity extends PreferenceActivity {
 		settings.enableShutterSound = ((CheckBoxPreference)findPreference("shuttersound")).isChecked();
 		settings.quickCamera = ((CheckBoxPreference)findPreference("quickCamera")).isChecked();
 		settings.savePictures = ((CheckBoxPreference)findPreference("savepictures")).isChecked();
-		// The text must be a decimal integer; Integer.valueOf throws on empty or other text.
-		settings.bracketingDelay = Integer.valueOf(((EditTextPreference)findPreference("bracketdelay")).getText());
+		// Empty or other text than a decimal integer keeps the previous delay.
+		try {
+			settings.bracketingDelay = Integer.valueOf(((EditTextPreference)findPreference("bracketdelay")).getText());
+		} catch (NumberFormatException e) {
+		}
 		// Matched by entry text. If nothing matches, imageSizeIndex keeps its previous value.
 		final CharSequence size = ((ListPreference)findPreference("imageresolution")).getEntry();
 		for (int i = 0; i < settings.resolutionOptions.length; ++i)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -11,11 +12,16 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as the launcher does (the manifest's MAIN/LAUNCHER activity) and prints what its
@@ -24,13 +30,37 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    @Before
+    public void setUp() throws Exception {
+        newProcess();
+    }
+
+    /** A new process: AppSettings loads again from the stored preferences. */
+    static void newProcess() throws Exception {
+        Field instance = AppSettings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** The launcher activity named by the manifest, started and shown. */
     static Activity startLauncher() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> activityClass =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activityClass, launch).setup().get();
+        Activity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The activity's views and, on top, the dialog it shows. */
+    static String screen(Activity activity) {
+        String screen = activity.getTitle() + " (" + activity.getClass().getSimpleName() + ")\n"
+                + describe(activity.findViewById(android.R.id.content), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            screen += "Dialog on top\n" + describe(dialog.getWindow().getDecorView(), "");
+        return screen;
     }
 
     /** One line a view: its type, id, text and state, indented by depth. */
@@ -56,13 +86,14 @@ public class AppStartTest {
     @Test
     public void launcherShowsTheMainMenu() throws Exception {
         Activity activity = startLauncher();
-        String screen = describe(activity.findViewById(android.R.id.content), "");
-        System.out.println(activity.getTitle() + " (" + activity.getClass().getSimpleName() + ")\n" + screen);
+        String screen = screen(activity);
+        System.out.println(screen);
 
         assertEquals(MainActivity.class, activity.getClass());
         assertTrue(screen, screen.contains("Button #main_btnCamera \"Camera\""));
         assertTrue(screen, screen.contains("Button #main_btnPictures \"Pictures\""));
         assertTrue(screen, screen.contains("Button #main_btnInfo \"Info\""));
         assertTrue(screen, screen.contains("CheckBox #cbxJumpToCamera \"Jump to camera on start\" [unchecked]"));
+        assertTrue(screen, screen.contains("\"Account activation\""));
     }
 }

@@ -517,8 +517,8 @@ public class CameraViewActivity extends Activity
 		settings.resolutionOptions = new String[sizes.size()];
 		for(int i = 0; i < sizes.size(); i++)
 		{
-			// If the stored index is invalid, every size up to 1600 x 1200 overwrites it, so the
-			// last such size in the list wins. If none fits, the index stays as it was.
+			// If the stored index is invalid, the first size up to 1600 x 1200 in the list replaces it,
+			// after which the index is valid. If none fits, the index stays as it was.
 			settings.resolutionOptions[i] = sizes.get(i).width + " x " + sizes.get(i).height;
 			//invalid size index: pick a size up to 1600 x 1200
 			if((settings.imageSizeIndex < 0 || settings.imageSizeIndex >= sizes.size())

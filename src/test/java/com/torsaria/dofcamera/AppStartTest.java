@@ -35,11 +35,13 @@ public class AppStartTest {
         newProcess();
     }
 
-    /** A new process: AppSettings loads again from the stored preferences. */
+    /** A new process: AppSettings loads again from the stored preferences, no volumes are saved. */
     static void newProcess() throws Exception {
-        Field instance = AppSettings.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Field field : new Field[] { AppSettings.class.getDeclaredField("instance"),
+                AudioMuter.class.getDeclaredField("savedVolumes") }) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** The launcher activity named by the manifest, started and shown. */

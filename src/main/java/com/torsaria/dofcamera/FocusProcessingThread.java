@@ -125,7 +125,8 @@ public class FocusProcessingThread extends Thread {
 		if (useBitmaps)
 			for (int i=0; i<sources.size(); i++) {
 				Bitmap bmp = scaleBitmapFromFile(btl, (String)sources.get(i), size.width, size.height);
-				loadedBitmaps.add(bmp);
+				// a file that can't be read is left out, as the full-size pass leaves it out
+				if (bmp != null) loadedBitmaps.add(bmp);
 			}
 		else
 			sourcePaths.addAll(sources);
@@ -386,7 +387,7 @@ public class FocusProcessingThread extends Thread {
 					if (sourcePaths.size()>2) loadedBitmap3 = (String)sourcePaths.get(2);
 
 					// full pipeline: fusing + tonemapping + color correction, then save
-					runFusionPipelineAndSave(btl,
+					boolean saved = runFusionPipelineAndSave(btl,
 							outputPath, 
 							loadedBitmap1, loadedBitmap2, loadedBitmap3,
 							sourcePaths.size(), 
@@ -396,8 +397,8 @@ public class FocusProcessingThread extends Thread {
 							tTonemapEnabled, tTonemapSize, tTonemapStrength, tTonemapFlag, tTonemapParamA, tTonemapParamB,
 							tColorGain, tSaturation, tColorOffset);
 
-					// signal callback that saving is complete
-					if (listener!=null) listener.imageSaved(outputPath);
+					// signal callback that saving is complete; after a failure the error stays shown
+					if (saved && listener!=null) listener.imageSaved(outputPath);
 				}
 				if (finished) break;
 				lock.lock();

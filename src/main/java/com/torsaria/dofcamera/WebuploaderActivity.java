@@ -26,8 +26,40 @@ public class WebuploaderActivity extends Activity {
 	String authToken = null;
 	ProgressDialog progressDialog = null;
 	
+	// the app's ids and secrets at the services (placeholders) and the vendor's OAuth callback
+	static final String FACEBOOK_APP_ID = "focus-camera-facebook-app";
+	static final String FLICKR_KEY = "focus-camera-flickr-key";
+	static final String FLICKR_SECRET = "focus-camera-flickr-secret";
+	static final String GOOGLE_CLIENT_ID = "focus-camera-google-client";
+	static final String GOOGLE_SECRET = "focus-camera-google-secret";
+	static final String TWITPIC_KEY = "focus-camera-twitpic-key";
+	static final String TWITTER_KEY = "focus-camera-twitter-key";
+	static final String TWITTER_SECRET = "focus-camera-twitter-secret";
+	static final String OAUTH_CALLBACK = "http://www.app-vendor.example/oauth";
+
+	/**
+	 * Creates the uploader for settings.defaultShareTarget with the stored tokens and starts the
+	 * token check. Facebook's token is fetched from the redirect address plus "=" and its state.
+	 */
 	private void initWebView() {
-		
+		if (settings.defaultShareTarget.equals("flickr")) {
+			authToken = "Flickr";
+			uploader = new com.torsaria.dofcamera.flickr.FlickrWorker(new ServiceUploader(this, PhotoService.Flickr),
+					settings.flickrToken, settings.flickrSecret, FLICKR_KEY, FLICKR_SECRET, OAUTH_CALLBACK);
+		} else if (settings.defaultShareTarget.equals("picasa")) {
+			authToken = "Picasa";
+			uploader = new com.torsaria.dofcamera.flickr.PicasaUploader(new ServiceUploader(this, PhotoService.Picasa),
+					settings.picasaToken, GOOGLE_CLIENT_ID, GOOGLE_SECRET, OAUTH_CALLBACK);
+		} else if (settings.defaultShareTarget.equals("twitter")) {
+			authToken = "Twitter";
+			uploader = new com.torsaria.dofcamera.flickr.TwitterPostTask(new ServiceUploader(this, PhotoService.Twitter),
+					settings.twitPicToken, settings.twitPicSecret, TWITPIC_KEY, TWITTER_KEY, TWITTER_SECRET, OAUTH_CALLBACK);
+		} else {
+			authToken = "Facebook";
+			uploader = new com.torsaria.dofcamera.flickr.FacebookSession(new ServiceUploader(this, PhotoService.Facebook),
+					settings.facebookToken, FACEBOOK_APP_ID, OAUTH_CALLBACK + "?sid");
+		}
+		uploader.checkToken();
 	}
 
 	/**

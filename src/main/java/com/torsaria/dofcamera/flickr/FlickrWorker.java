@@ -227,7 +227,7 @@ public class FlickrWorker extends BaseTask {
 
 		// The photo itself is not signed; each other form field in values must also be signed
 		// here.
-		request.addParam("description", NetUtils.percentEncode(message));
+		request.addParam("description", message);
 		request.addParam("format", "json");
 		request.addParam("is_public", "1");
 		request.addParam("nojsoncallback", "1");
@@ -237,7 +237,7 @@ public class FlickrWorker extends BaseTask {
 		request.addTimestamp("oauth_timestamp");
 		request.addParam("oauth_token", oauthToken);
 		request.addParam("oauth_version", "1.0");
-		request.addParam("title", NetUtils.percentEncode(message));
+		request.addParam("title", message);
 		request.sign(consumerSecret + "&" + oauthTokenSecret);
 
 		Hashtable values = new Hashtable();

@@ -195,13 +195,13 @@ public class TwitterPostTask extends BaseTask {
 			signer.setKey(consumerSecret + "&" + requestTokenSecret);
 			String sig = NetUtils.percentEncode(signer.getSignature());
 			String headerString = "OAuth oauth_nonce=\""
-					+ NetUtils.percentEncode(callbackUrl)
+					+ encodedNonce
 					+ "\", oauth_signature_method=\"HMAC-SHA1\""
 					+ ", oauth_timestamp=\"" + timestamp + "\""
 					+ ", oauth_consumer_key=\"" + encodedConsumerKey
 					+ "\", oauth_token=\"" + encodedToken
 					+ "\", oauth_verifier=\"" + encodedVerifier
-					+ "\", oauth_signature=\"" + NetUtils.percentEncode(sig)
+					+ "\", oauth_signature=\"" + sig
 					+ "\", oauth_version=\"1.0\"";
 			NameValuePair[] headers = new NameValuePair[1];
 			headers[0] = new NameValuePair("Authorization", headerString);

@@ -63,7 +63,8 @@ public class PhotoServicesStandIn {
         /** album id: name, and album id: photos, in the order they came */
         public final Map<String, String> albums = Collections.synchronizedMap(new LinkedHashMap<String, String>());
         public final Map<String, List<byte[]>> photos = Collections.synchronizedMap(new LinkedHashMap<String, List<byte[]>>());
-        public final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
+        /** the messages, titles, file names and statuses that came with the photos */
+        public final List<String> texts = Collections.synchronizedList(new ArrayList<String>());
 
         void store(String album, byte[] photo) {
             synchronized (photos) {
@@ -458,7 +459,7 @@ public class PhotoServicesStandIn {
             if (!album.equals("me") && !facebook.albums.containsKey(album))
                 return json(404, "{\"error\":{\"message\":\"Unknown album\"}}");
             facebook.store(album, r.files.get("source"));
-            facebook.statuses.add(String.valueOf(p.get("message")));
+            facebook.texts.add(String.valueOf(p.get("message")));
             return json(200, "{\"id\":" + quote(newId("")) + "}");
         }
         return json(404, "{\"error\":{\"message\":\"Unknown path\"}}");
@@ -545,7 +546,7 @@ public class PhotoServicesStandIn {
                 String user = user(flickr, signed(flickr, r.method, r.url, r.params(), r.header("Authorization")));
                 String id = newId("");
                 flickr.store(id, r.files.get("photo"));
-                flickr.statuses.add(user + ": " + r.form.get("title"));
+                flickr.texts.add(user + ": " + r.form.get("title"));
                 return text(200, "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<rsp stat=\"ok\">\n<photoid>" + id + "</photoid>\n</rsp>");
             }
             case "/services/rest": {
@@ -567,16 +568,6 @@ public class PhotoServicesStandIn {
                                     .append(",\"title\":{\"_content\":").append(quote(set.getValue())).append("}}");
                     }
                     return json(200, "{\"photosets\":{\"photoset\":[" + sets + "]},\"stat\":\"ok\"}");
-                }
-                if (method.equals("flickr.photosets.create")) {
-                    String id = newId("");
-                    flickr.albums.put(id, p.get("title"));
-                    return json(200, "{\"photoset\":{\"id\":" + quote(id) + "},\"stat\":\"ok\"}");
-                }
-                if (method.equals("flickr.photosets.addPhoto") && flickr.albums.containsKey(p.get("photoset_id"))
-                        && flickr.photos.containsKey(p.get("photo_id"))) {
-                    flickr.store(p.get("photoset_id"), flickr.photos.get(p.get("photo_id")).get(0));
-                    return json(200, "{\"stat\":\"ok\"}");
                 }
                 return json(200, "{\"stat\":\"fail\",\"code\":1,\"message\":\"Not found\"}");
             }
@@ -627,7 +618,7 @@ public class PhotoServicesStandIn {
         Matcher album = Pattern.compile("/data/feed/api/user/default/albumid/(\\w+)").matcher(r.path);
         if (album.matches() && (album.group(1).equals("default") || google.albums.containsKey(album.group(1)))) {
             google.store(album.group(1), r.body);
-            google.statuses.add(String.valueOf(r.header("Slug")));
+            google.texts.add(String.valueOf(r.header("Slug")));
             return json(201, "{\"entry\":" + picasaEntry(newId(""), String.valueOf(r.header("Slug"))) + "}");
         }
         return text(404, "no such album");
@@ -650,7 +641,7 @@ public class PhotoServicesStandIn {
             }
             case "/1/statuses/update.json": {
                 user(twitter, signed(twitter, r.method, r.url, r.params(), r.header("Authorization")));
-                twitter.statuses.add(r.form.get("status"));
+                twitter.texts.add(r.form.get("status"));
                 return json(200, "{\"id\":" + quote(newId("")) + ",\"text\":" + quote(r.form.get("status")) + "}");
             }
         }

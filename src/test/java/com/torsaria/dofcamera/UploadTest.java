@@ -146,7 +146,7 @@ public class UploadTest {
         String album = settings.facebookLastAlbumId;
         assertEquals("Holidays 2026", services.facebook.albums.get(album));
         assertArrayEquals(bytes, services.facebook.photos.get(album).get(0));
-        assertEquals("Our holidays", services.facebook.statuses.get(0));
+        assertEquals("Our holidays", services.facebook.texts.get(0));
         String token = settings.facebookToken;
 
         // the stored token is valid: straight to the message, the new album is offered and chosen
@@ -172,7 +172,7 @@ public class UploadTest {
         enter(dialog("Please enter a message"), "Posted with Focus Camera, a test: 100%");
         uploaded(activity);
         assertArrayEquals(bytes, last(services.flickr.photos).get(0));
-        assertTrue(services.flickr.statuses.contains("tester: Posted with Focus Camera, a test: 100%"));
+        assertTrue(services.flickr.texts.contains("tester: Posted with Focus Camera, a test: 100%"));
         assertTrue(settings.flickrToken.startsWith("at") && settings.flickrSecret.startsWith("as"));
     }
 
@@ -193,7 +193,7 @@ public class UploadTest {
         uploaded(activity);
         List<byte[]> stored = services.google.photos.get("default");
         assertArrayEquals(bytes, stored.get(stored.size() - 1));
-        assertEquals("upload_hdr.jpg", services.google.statuses.get(services.google.statuses.size() - 1));
+        assertEquals("upload_hdr.jpg", services.google.texts.get(services.google.texts.size() - 1));
     }
 
     @Test
@@ -205,7 +205,7 @@ public class UploadTest {
         enter(dialog("Please enter a message"), new String(longMessage));
         uploaded(activity);
         assertArrayEquals(bytes, last(services.twitpic.photos).get(0));
-        String tweet = services.twitter.statuses.get(services.twitter.statuses.size() - 1);
+        String tweet = services.twitter.texts.get(services.twitter.texts.size() - 1);
         assertTrue(tweet, tweet.matches("x{120} http://twitpic.com/\\w+"));
         assertTrue(settings.twitPicToken.startsWith("at"));
     }

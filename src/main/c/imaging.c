@@ -244,7 +244,7 @@ int image_shift(const image *src, image *dst, int dx, int dy)
 int fusion_weights(const image *imgs, int n, const fusion_params *p, image *weights)
 {
     int w = imgs[0].w, h = imgs[0].h;
-    float es = p->weights[0] / 100.0f, ec = p->weights[1] / 100.0f, ee = p->weights[2] / 100.0f;
+    float es = p->weights[0] / 100.0f, ee = p->weights[1] / 100.0f, ec = p->weights[2] / 100.0f;
     float spread = 2.0f * p->sigma * p->sigma;
     image grey;
     if (image_alloc(&grey, w, h, 1) != OK)

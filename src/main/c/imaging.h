@@ -23,7 +23,7 @@ typedef struct {
 
 /* fusion settings, as FocusProcessingThread passes them */
 typedef struct {
-    float weights[3];   /* saturation, contrast, well-exposedness: 100 full weight, 0 none */
+    float weights[3];   /* saturation, well-exposedness, contrast: 100 full weight, 0 none */
     float mid, sigma;   /* well-exposedness: closeness to mid, Gaussian of width sigma */
     int iterations;     /* alignment refinements */
     int align;

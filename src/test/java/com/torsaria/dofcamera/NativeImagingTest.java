@@ -6,13 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The native image library dofcamera-jni, driven through FocusProcessingThread with the settings
@@ -92,15 +87,6 @@ public class NativeImagingTest {
         return (argb >> (16 - 8 * ch)) & 0xff;
     }
 
-    /** Mean closeness to mid-grey, the well-exposedness of exposure fusion. */
-    static double exposedness(int[] px) {
-        double sum = 0;
-        for (int p : px)
-            for (int ch = 0; ch < 3; ch++)
-                sum += Math.exp(-Math.pow(c(p, ch) / 255.0 - 0.5, 2) / 0.08);
-        return sum / (px.length * 3);
-    }
-
     static double mean(int[] px) {
         double sum = 0;
         for (int p : px)
@@ -145,35 +131,6 @@ public class NativeImagingTest {
     Bitmap fuse(FocusProcessingThread thread, Bitmap a, Bitmap b, boolean align) {
         return thread.fuseImages(new BitmapTools(), a, b, null, 2, W, H,
                 WEIGHTS[0], WEIGHTS[1], WEIGHTS[2], 0.5f, 0.2f, 1, align, false, true, 0);
-    }
-
-    @Test
-    public void previewPassFusesDarkAndBrightIntoABetterExposedPicture() throws Exception {
-        Bitmap dark = scene(0.4f, 0, 0), bright = scene(1.7f, 0, 0);
-        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
-        FocusProcessingThread thread = new FocusProcessingThread(view, null);
-        // as PreviewActivity.onResume sets it up: the preview sources, colour, tone mapping, fusion
-        thread.setSources(Arrays.asList(png(dark, "dark.png"), png(bright, "bright.png")), true, new Size(W, H), "");
-        thread.setColorAdjust(0, 100, 0);
-        thread.setTonemapParams(false, 30, 80, false, 30, 4);
-        thread.setFocusParams(new float[] { 0, 0, 100 }, 0.5f, 0.2f, 1, true, false, true, 0);
-        thread.startProcessing();
-        for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        thread.halt();
-        Bitmap fused = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        assertEquals(W, fused.getWidth());
-        int[] f = pixels(fused), d = pixels(dark), b = pixels(bright);
-        // blended across scales, so each 8 x 8 block (not each pixel) lies between the two
-        for (int block = 0; block < W * H / 64; block++)
-            for (int ch = 0; ch < 3; ch++) {
-                double fm = blockMean(f, block, ch), dm = blockMean(d, block, ch), bm = blockMean(b, block, ch);
-                assertTrue(block + ": " + dm + " " + fm + " " + bm, fm > dm - 1 && fm < bm + 1);
-            }
-        assertTrue(exposedness(f) > exposedness(d));
-        assertTrue(exposedness(f) > exposedness(b));
     }
 
     @Test

@@ -205,6 +205,38 @@ public class PicturesPreviewTest {
         assertTrue(!stored.toneMappingContrast && !stored.toneMappingEdge && !stored.alignImages && stored.stretchContrast);
     }
 
+    /** 320 x 240: fine detail in the left or right half, the other half flat, as out of focus. */
+    static Bitmap focusedOn(boolean left) {
+        Bitmap bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 240; y++)
+            for (int x = 0; x < 320; x++) {
+                int v = (x < 160) == left ? NativeImagingTest.channel(0.5 + 0.35 * Math.sin(x / 2.0) * Math.cos(y / 2.0)) : 128;
+                bmp.setPixel(x, y, 0xff000000 | v << 16 | v << 8 | v);
+            }
+        return bmp;
+    }
+
+    /** Mean green difference between a and b over one half. */
+    static double halfDifference(int[] a, int[] b, boolean left) {
+        double sum = 0;
+        for (int y = 0; y < 240; y++)
+            for (int x = left ? 0 : 160; x < (left ? 160 : 320); x++)
+                sum += Math.abs((a[y * 320 + x] >> 8 & 0xff) - (b[y * 320 + x] >> 8 & 0xff));
+        return sum / (160 * 240);
+    }
+
+    @Test
+    public void previewFusesPhotosFocusedOnEachHalfIntoOneSharpPicture() throws Exception {
+        settings.toneMappingContrast = settings.toneMappingEdge = settings.stretchContrast = false;
+        Bitmap near = focusedOn(true), far = focusedOn(false);
+        PreviewActivity activity = preview(write(near, folder.newFile("near.png")).getPath(),
+                write(far, folder.newFile("far.png")).getPath()).get();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.prev_imagePreview)).getDrawable()).getBitmap();
+        int[] fused = pixels(Bitmap.createScaledBitmap(shown, 320, 240, true)), n = pixels(near), f = pixels(far);
+        assertTrue(halfDifference(fused, n, true) * 4 < halfDifference(fused, f, true));
+        assertTrue(halfDifference(fused, f, false) * 4 < halfDifference(fused, n, false));
+    }
+
     @Test
     public void renderWritesThePictureOfTheChosenSizeAndOpensTheFinalScreen() throws Exception {
         String dark = darkAndBright(0), bright = darkAndBright(1);

@@ -51,6 +51,7 @@ public class CameraTest {
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         static final List<String> flashModes = new ArrayList<String>();
+        static final List<android.graphics.Rect> focusAreas = new ArrayList<android.graphics.Rect>();
         @RealObject
         Camera camera;
 
@@ -58,6 +59,7 @@ public class CameraTest {
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             String flash = getParameters().getFlashMode();
             flashModes.add(flash);
+            focusAreas.add(getParameters().getFocusAreas().get(0).rect);
             Bitmap picture = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
             picture.eraseColor("on".equals(flash) ? 0xffe0e0e0 : 0xff202020);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -74,6 +76,7 @@ public class CameraTest {
     public void setUp() throws Exception {
         AppStartTest.newProcess();
         JpegCamera.flashModes.clear();
+        JpegCamera.focusAreas.clear();
         controller = Robolectric.buildActivity(CameraViewActivity.class).setup();
         activity = controller.get();
     }
@@ -162,8 +165,8 @@ public class CameraTest {
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "FocusCamera");
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        // pictures 1 and 3, flash on 3 only
-        click(R.id.cam_btnpic2);
+        // pictures 2 and 3, flash on 3 only
+        click(R.id.cam_btnpic1);
         box(R.id.cam_cbxEnablePic).performClick();
         click(R.id.cam_btnpic3);
         box(R.id.cam_cbxFlash).performClick();
@@ -180,6 +183,12 @@ public class CameraTest {
         focused();
 
         assertEquals(Arrays.asList("off", "on"), JpegCamera.flashModes);
+        // each shot focused on its picture's point, in the camera's -1000..1000 space of 640 x 480
+        for (int shot = 0; shot < 2; shot++) {
+            RectF point = activity.focusPointView.getFocusRects()[shot + 1];
+            assertEquals(Math.round(point.left * 2000 / 640 - 1000), JpegCamera.focusAreas.get(shot).left);
+            assertEquals(Math.round(point.top * 2000 / 480 - 1000), JpegCamera.focusAreas.get(shot).top);
+        }
         List<String> files = activity.settings.selectedImages;
         assertEquals(2, files.size());
         assertEquals(2, folder.list().length);

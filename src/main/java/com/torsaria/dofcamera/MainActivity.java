@@ -42,9 +42,9 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
         settings = com.torsaria.dofcamera.AppSettings.getInstance(this);
-		// In quick mode the menu is skipped. The camera opens directly and this activity finishes,
-		// so Back does not return to it.
-		if (settings.quickCamera) {
+		// In quick mode, once the stored credentials pass the check, the menu is skipped. The
+		// camera opens directly and this activity finishes, so Back does not return to it.
+		if (settings.quickCamera && initSettings(settings, settings.email, settings.serial)) {
 			Intent goCameraIntent = new Intent(getBaseContext(), com.torsaria.dofcamera.CameraViewActivity.class);
 			goCameraIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			goCameraIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

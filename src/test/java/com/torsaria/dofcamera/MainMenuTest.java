@@ -82,16 +82,20 @@ public class MainMenuTest {
     }
 
     @Test
-    public void quickCameraBoxSkipsTheMenuOnTheNextStart() throws Exception {
+    public void quickCameraBoxStillAsksForActivationOnTheNextStart() throws Exception {
         Activity menu = AppStartTest.startLauncher();
         menu.findViewById(R.id.cbxJumpToCamera).performClick();
         assertTrue(stored().getBoolean("quickCamera", false));
+        AlertDialog first = dialog();
 
+        // the stand-in refuses every pair, so the quick start shows the menu and the activation
         AppStartTest.newProcess();
         Activity next = AppStartTest.startLauncher();
-        assertTrue(next.isFinishing());
-        assertEquals(CameraViewActivity.class, started(next));
-        assertEquals(null, next.findViewById(R.id.main_btnCamera));
+        assertFalse(next.isFinishing());
+        assertEquals(null, started(next));
+        assertTrue(next.findViewById(R.id.main_btnCamera) != null);
+        assertTrue(dialog() != first && dialog().isShowing());
+        assertTrue(dialog().findViewById(R.id.edtEmail) != null);
     }
 
     @Test

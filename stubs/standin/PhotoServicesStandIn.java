@@ -59,7 +59,7 @@ public class PhotoServicesStandIn {
         final Map<String, String> verifiers = new ConcurrentHashMap<String, String>();  // request token: verifier
         final Map<String, String> codes = new ConcurrentHashMap<String, String>();      // code: token it stands for
         final Map<String, String> access = new ConcurrentHashMap<String, String>();     // OAuth 2.0 access token: user
-        /** album id: name, and album id: photos, in the order they came */
+        /** album id: name, and album id: photos, in the order they came (Flickr: photo id: photo, set id: its photos) */
         public final Map<String, String> albums = Collections.synchronizedMap(new LinkedHashMap<String, String>());
         public final Map<String, List<byte[]>> photos = Collections.synchronizedMap(new LinkedHashMap<String, List<byte[]>>());
         /** the messages, titles, file names and statuses that came with the photos */
@@ -567,6 +567,16 @@ public class PhotoServicesStandIn {
                                     .append(",\"title\":{\"_content\":").append(quote(set.getValue())).append("}}");
                     }
                     return json(200, "{\"photosets\":{\"photoset\":[" + sets + "]},\"stat\":\"ok\"}");
+                }
+                if (method.equals("flickr.photosets.addPhoto")) {
+                    String set = String.valueOf(p.get("photoset_id"));
+                    List<byte[]> photo = flickr.photos.get(String.valueOf(p.get("photo_id")));
+                    if (!flickr.albums.containsKey(set))
+                        return json(200, "{\"stat\":\"fail\",\"code\":1,\"message\":\"Photoset not found\"}");
+                    if (photo == null)
+                        return json(200, "{\"stat\":\"fail\",\"code\":2,\"message\":\"Photo not found\"}");
+                    flickr.store(set, photo.get(0));
+                    return json(200, "{\"stat\":\"ok\"}");
                 }
                 return json(200, "{\"stat\":\"fail\",\"code\":1,\"message\":\"Not found\"}");
             }

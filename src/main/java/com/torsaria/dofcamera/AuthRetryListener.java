@@ -23,7 +23,8 @@ class AuthRetryListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		// Retry runs the uploader's current step again.
-		this.owner.owner.activity.uploader.trigger();
+		// Retry starts the flow over: the token is checked and the sign-in page opens again when
+		// it is needed.
+		this.owner.owner.activity.uploader.checkToken();
 	}
 }

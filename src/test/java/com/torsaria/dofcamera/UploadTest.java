@@ -134,7 +134,12 @@ public class UploadTest {
 
     @Test
     public void facebookSignsInAddsAnAlbumAndLaterUploadsWithTheStoredToken() throws Exception {
+        // a token the service no longer knows; Ok before signing in fails, a retry opens the page again
+        settings.facebookToken = "revoked";
         WebuploaderActivity activity = open(R.id.fin_btnFacebook);
+        press(dialog("The Facebook website will be opened"), DialogInterface.BUTTON_POSITIVE);
+        activity.okButton.performClick();
+        press(dialog("Authentication failed. Try again?"), DialogInterface.BUTTON_POSITIVE);
         signIn(activity, "Facebook");
         enter(dialog("Please enter a message"), "Our holidays");
         AlertDialog albums = dialog("Select an album");
@@ -165,7 +170,7 @@ public class UploadTest {
     }
 
     @Test
-    public void flickrWithoutPhotosetsUploadsStraightAfterTheMessage() throws Exception {
+    public void flickrUploadsStraightWithoutPhotosetsAndLaterIntoAChosenOne() throws Exception {
         settings.flickrToken = "revoked";
         WebuploaderActivity activity = open(R.id.fin_btnFlickr);
         signIn(activity, "Flickr");
@@ -174,6 +179,18 @@ public class UploadTest {
         assertArrayEquals(bytes, last(services.flickr.photos).get(0));
         assertTrue(services.flickr.texts.contains("tester: Posted with Focus Camera, a test: 100%"));
         assertTrue(settings.flickrToken.startsWith("at") && settings.flickrSecret.startsWith("as"));
+
+        // with a photoset of the user's, the stored token lists it and the photo goes into it
+        services.flickr.albums.put("set1", "Holidays");
+        WebuploaderActivity again = open(R.id.fin_btnFlickr);
+        enter(dialog("Please enter a message"), "Into the set");
+        AlertDialog sets = dialog("Select an album");
+        assertEquals("Holidays", shadowOf(sets).getItems()[0]);
+        shadowOf(sets).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        uploaded(again);
+        assertArrayEquals(bytes, services.flickr.photos.get("set1").get(0));
+        assertEquals("set1", settings.flickrLastAlbumId);
     }
 
     @Test

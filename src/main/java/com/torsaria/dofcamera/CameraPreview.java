@@ -2,6 +2,7 @@ package com.torsaria.dofcamera;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -98,7 +99,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback
         }
         catch ( IOException e )
         {
-        	// do nothing
+        	Log.e("FocusCamera", ">>>> Preview display error: " + e.getMessage());
         }
     }
 

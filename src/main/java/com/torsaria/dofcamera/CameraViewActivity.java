@@ -185,9 +185,15 @@ public class CameraViewActivity extends Activity
 			File file = new File(name);
 			file.createNewFile();
 			FileOutputStream stream = new FileOutputStream(file);
-			stream.write(data);
-			stream.flush();
-			stream.close();
+			try
+			{
+				stream.write(data);
+				stream.flush();
+			}
+			finally
+			{
+				stream.close();
+			}
 			// The scanner is connected in onResume and disconnected in onPause.
 			if(settings.savePictures)
 				scanner.scanFile(name, null);

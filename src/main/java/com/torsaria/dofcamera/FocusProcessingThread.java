@@ -325,6 +325,9 @@ public class FocusProcessingThread extends Thread {
 				lock.unlock();
 
 				if (usesBitmaps) {
+					// The stages read the sources and cached bitmaps under the lock, so setSources
+					// can't recycle them during a pass.
+					lock.lock();
 					// bitmap fusing
 					if (!interrupted
 							&& (fuseDirty || fusedBitmap==null)) {
@@ -377,6 +380,7 @@ public class FocusProcessingThread extends Thread {
 						tonemapDirty=false;
 						saturateDirty=false;
 					}
+					lock.unlock();
 				} else {
 
 					String loadedBitmap1 = null;
@@ -410,8 +414,9 @@ public class FocusProcessingThread extends Thread {
 			}
 		}
 		catch (Exception e) {
-			// Any exception ends the loop and the thread.
+			// Any exception ends the loop and the thread, which lets go of the lock.
 			e.printStackTrace();
+			if (lock.isHeldByCurrentThread()) lock.unlock();
 		}
 	}
 

@@ -42,7 +42,8 @@ public class ImageViewActivity extends Activity {
 	  private String currentImagePath;
 	  String[] imagePaths = null;
 	  /**
-	   * 1-based slot of the current pick; 0 until a slot is chosen.
+	   * 1-based slot of the current pick; 0 until a slot is chosen. Kept in the saved state, so a
+	   * result that arrives after the activity was recreated still finds its slot.
 	   */
 	  private int pickSlot=0;
 	  private boolean firstResume=true;
@@ -54,6 +55,7 @@ public class ImageViewActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.imageview);
+		if (savedInstanceState != null) pickSlot = savedInstanceState.getInt("pickSlot");
 		
 	    settings = AppSettings.getInstance(this);
 
@@ -74,6 +76,12 @@ public class ImageViewActivity extends Activity {
 	    slotButton2.setOnClickListener(new ImageViewOption2Listener(this));
 	    slotButton3.setOnClickListener(new ImageViewOption3Listener(this));
 	    continueButton.setOnClickListener(new ImageViewSendListener(this));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("pickSlot", pickSlot);
 	}
 
 	@Override
@@ -143,7 +151,7 @@ public class ImageViewActivity extends Activity {
 		android.database.Cursor cursor = getContentResolver().query(srcUri, projection, null, null, null);
 
 		// Both gallery provider authorities are rewritten to one form so the prefix checks below
-		// only have to match a single string.
+		// only have to match a single string; the content itself is read from the picked URI.
 		Uri corUri = srcUri;
 		if (srcUri.toString().startsWith("content://com.android.gallery3d.provider"))
 			corUri = Uri.parse(srcUri.toString().replace("com.android.gallery3d", "com.google.android.gallery3d")); 
@@ -159,14 +167,15 @@ public class ImageViewActivity extends Activity {
 		    	if (displayname_index==-1)
 		    		imgPath = null; // copy data, as filename is not available
 		    	else
-		    		imgPath = copyToTemp("focustemp"+pickSlot+"."+mime, corUri);
+		    		imgPath = copyToTemp("focustemp"+pickSlot+"."+mime, srcUri);
 		    }
 		    else
 		    		imgPath = getRealPathFromUri(selectedImageUri);
+		    cursor.close();
 		} else {
 			// Without a cursor the content is copied whenever the URI is non-empty.
 			if (corUri!=null && corUri.toString().length()>0)
-				imgPath = copyToTemp("focustemp"+pickSlot+"."+mime, corUri);
+				imgPath = copyToTemp("focustemp"+pickSlot+"."+mime, srcUri);
 		}
 				
 		return imgPath;
@@ -188,16 +197,18 @@ public class ImageViewActivity extends Activity {
 		    tempLocation.mkdirs();
 
 		File tempFile = new File(tempLocation, tempFilename);
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-		    InputStream in;
 			// Gallery providers are read through the content resolver. Every other URI is opened
 			// as a java.net URL, and any failure returns null.
 			if (uri.toString().startsWith("content://com.google.android.gallery3d") ||
+					uri.toString().startsWith("content://com.android.gallery3d") ||
 					uri.toString().startsWith("content://com.android.sec.gallery3d"))
 				in = getContentResolver().openInputStream(uri);
 			else
 			   in = new URL(uri.toString()).openStream();
-		    OutputStream out = new FileOutputStream(tempFile);
+		    out = new FileOutputStream(tempFile);
 		    
 		    byte[] buf = new byte[8096];
 		    int len;
@@ -210,6 +221,11 @@ public class ImageViewActivity extends Activity {
 			Log.d("W","Exception: "+e.getMessage());
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (Exception e) { }
 		}
 
 		return tempFile.getAbsolutePath();
@@ -276,7 +292,7 @@ public class ImageViewActivity extends Activity {
 	  }
 	  
 	 /**
-	  * Falls back to the URI's own path when there is no cursor or the DATA value is null.
+	  * Falls back to the URI's own path when there is no cursor, no row or the DATA value is null.
 	  * getColumnIndexOrThrow throws if the column is absent.
 	  */
 	 public String getRealPathFromUri(Uri contentUri) {
@@ -285,8 +301,7 @@ public class ImageViewActivity extends Activity {
 	        Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 	        if(cursor!=null){
 	            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	            cursor.moveToFirst();
-	            result = cursor.getString(column_index);
+	            result = cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	        }else{
 	            result = null;
 	        }
@@ -304,6 +319,7 @@ public class ImageViewActivity extends Activity {
 	    if (cur != null && cur.moveToNext()) {
 	        mimeType = cur.getString(0);
 	    }
+	    if (cur != null) cur.close();
 	    return mimeType;
 	}
 	

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -79,6 +80,7 @@ public class PicturesPreviewTest {
         @Override public boolean moveToNext() { return ++position == 0; }
         @Override public int getColumnIndex(String name) { return columns.indexOf(name); }
         @Override public String getString(int column) { return column == 0 ? "image/png" : column == 2 ? "picture.png" : null; }
+        @Override public void close() { }
     }
 
     @Rule
@@ -162,6 +164,34 @@ public class PicturesPreviewTest {
     }
 
     @Test
+    public void aPickAfterTheScreenWasRecreatedFillsItsSlotFromTheGalleryItCameFrom() throws Exception {
+        ActivityController<ImageViewActivity> controller = Robolectric.buildActivity(ImageViewActivity.class).setup();
+        controller.get().findViewById(R.id.img_btnImg2).performClick();
+        int request = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        // the result reaches the new screen before it resumes
+        controller = Robolectric.buildActivity(ImageViewActivity.class).create(state).start();
+        ImageViewActivity pictures = controller.get();
+        Uri content = Uri.parse("content://com.android.gallery3d.provider/picasa/item/2");
+        shadowOf(pictures.getContentResolver()).setCursor(content, new GalleryCursor());
+        shadowOf(pictures.getContentResolver()).registerInputStream(content, new FileInputStream(darkAndBright(0)));
+        shadowOf(pictures).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(content));
+        controller.resume();
+        assertTrue(pictures.imagePaths[1].endsWith("focustemp2.png"));
+
+        // a provider with no row for the picture leaves the slot empty
+        Uri gone = Uri.parse("content://media/external/images/media/7");
+        shadowOf(pictures.getContentResolver()).setCursor(gone, new GalleryCursor() {
+            @Override public boolean moveToFirst() { return false; }
+            @Override public int getColumnIndexOrThrow(String name) { return getColumnIndex(name); }
+        });
+        pictures.findViewById(R.id.img_btnImg1).performClick();
+        shadowOf(pictures).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(gone));
+        assertNull(pictures.imagePaths[0]);
+    }
+
+    @Test
     public void previewControlsStoreTheirSettingsAndRenderAgain() throws Exception {
         ActivityController<PreviewActivity> controller = preview(darkAndBright(0), darkAndBright(1));
         PreviewActivity activity = controller.get();
@@ -235,6 +265,40 @@ public class PicturesPreviewTest {
         int[] fused = pixels(Bitmap.createScaledBitmap(shown, 320, 240, true)), n = pixels(near), f = pixels(far);
         assertTrue(halfDifference(fused, n, true) * 4 < halfDifference(fused, f, true));
         assertTrue(halfDifference(fused, f, false) * 4 < halfDifference(fused, n, false));
+    }
+
+    /** Pauses the preview's fusion until the render's setSources has returned or is waiting. */
+    static class PausedFusion extends FocusProcessingThread {
+        Thread render;
+        final List<Bitmap> fused = new ArrayList<Bitmap>();
+
+        PausedFusion() { super(null, null); }
+
+        @Override
+        public Bitmap fuseImages(BitmapTools btl, Bitmap bmp1, Bitmap bmp2, Bitmap bmp3, int bmpCount, int fuseWidth, int fuseHeight,
+                float focusAngle1, float focusAngle2, float focusAngle3, float apertureX, float apertureY, int blurLevel,
+                boolean isFliX, boolean isFliY, boolean isAutoAlign, int fuseMode) {
+            render.start();
+            while (render.isAlive() && render.getState() != Thread.State.WAITING) Thread.yield();
+            Bitmap result = super.fuseImages(btl, bmp1, bmp2, bmp3, bmpCount, fuseWidth, fuseHeight, focusAngle1, focusAngle2,
+                    focusAngle3, apertureX, apertureY, blurLevel, isFliX, isFliY, isAutoAlign, fuseMode);
+            fused.add(result);
+            return result;
+        }
+    }
+
+    @Test
+    public void renderAskedDuringAPreviewPassWaitsForItsPictures() throws Exception {
+        List<String> pictures = Arrays.asList(darkAndBright(0), darkAndBright(1));
+        PausedFusion processor = new PausedFusion();
+        processor.render = new Thread(() -> processor.setSources(pictures, false, new Size(W, H), folder.getRoot() + "/out.jpg"));
+        processor.setSources(pictures, true, new Size(W, H), "");
+        processor.setFocusParams(new float[] { 0, 0, 100 }, 0, 0, 1, false, false, false, 0);
+        processor.setColorAdjust(1, 100, 0);
+        processor.startProcessing();
+        await(() -> !processor.fused.isEmpty());
+        processor.cancel();
+        assertTrue(processor.fused.get(0) != null && processor.fused.get(0).getWidth() == W);
     }
 
     @Test

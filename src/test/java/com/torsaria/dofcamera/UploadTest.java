@@ -146,10 +146,10 @@ public class UploadTest {
         assertEquals(Arrays.asList("Default album", "Add new album"), Arrays.asList(shadowOf(albums).getItems()).subList(0, 2));
         shadowOf(albums).clickOnItem(1);
         ShadowLooper.idleMainLooper();
-        enter(dialog("Please enter a new name for the album:"), "Holidays 2026");
+        enter(dialog("Please enter a new name for the album:"), "Holidays \u00e9t\u00e9 2026");
         uploaded(activity);
         String album = settings.facebookLastAlbumId;
-        assertEquals("Holidays 2026", services.facebook.albums.get(album));
+        assertEquals("Holidays \u00e9t\u00e9 2026", services.facebook.albums.get(album));
         assertArrayEquals(bytes, services.facebook.photos.get(album).get(0));
         assertEquals("Our holidays", services.facebook.texts.get(0));
         String token = settings.facebookToken;
@@ -162,7 +162,7 @@ public class UploadTest {
         WebuploaderActivity again = open(R.id.fin_btnFacebook);
         enter(dialog("Please enter a message"), "Once more");
         albums = dialog("Select an album");
-        assertEquals("Holidays 2026", shadowOf(albums).getItems()[2]);
+        assertEquals("Holidays \u00e9t\u00e9 2026", shadowOf(albums).getItems()[2]);
         shadowOf(albums).clickOnItem(0);
         ShadowLooper.idleMainLooper();
         uploaded(again);
@@ -217,13 +217,13 @@ public class UploadTest {
     public void twitterUploadsToTwitpicAndTweetsTheShortenedMessage() throws Exception {
         WebuploaderActivity activity = open(R.id.fin_btnTwitter);
         signIn(activity, "Twitter");
-        char[] longMessage = new char[150];
+        char[] longMessage = new char[144];
         Arrays.fill(longMessage, 'x');
-        enter(dialog("Please enter a message"), new String(longMessage));
+        enter(dialog("Please enter a message"), "Gr\u00fc\u00dfe " + new String(longMessage));
         uploaded(activity);
         assertArrayEquals(bytes, last(services.twitpic.photos).get(0));
         String tweet = services.twitter.texts.get(services.twitter.texts.size() - 1);
-        assertTrue(tweet, tweet.matches("x{120} http://twitpic.com/\\w+"));
+        assertTrue(tweet, tweet.matches("Gr\u00fc\u00dfe x{114} http://twitpic.com/\\w+"));
         assertTrue(settings.twitPicToken.startsWith("at"));
     }
 }

@@ -2,6 +2,7 @@ package com.torsaria.dofcamera.flickr;
 
 import com.torsaria.dofcamera.ServiceUploader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -103,16 +104,16 @@ public abstract class BaseTask extends Thread
 	        // read feedback
 	        if ( conn.getResponseCode() == HttpsURLConnection.HTTP_OK )
 	        {
-		        StringBuffer strBuf = new StringBuffer();
+		        ByteArrayOutputStream strBuf = new ByteArrayOutputStream();
 		        InputStream is = conn.getInputStream();
 		        while ( true )
 		        {
 		        	int data = is.read();
 		        	if ( data == -1 )
 		        		break;
-		        	strBuf.append( (char) data );
+		        	strBuf.write( data );
 		        }
-		        str = strBuf.toString();
+		        str = strBuf.toString( "UTF-8" );
 		        is.close();
 	        }
 
@@ -153,16 +154,16 @@ public abstract class BaseTask extends Thread
 	        // read feedback
 	        if ( conn.getResponseCode() == HttpsURLConnection.HTTP_OK )
 	        {
-		        StringBuffer strBuf = new StringBuffer();
+		        ByteArrayOutputStream strBuf = new ByteArrayOutputStream();
 		        InputStream is = conn.getInputStream();
 		        while ( true )
 		        {
 		        	int data = is.read();
 		        	if ( data == -1 )
 		        		break;
-		        	strBuf.append( (char) data );
+		        	strBuf.write( data );
 		        }
-		        str = strBuf.toString();
+		        str = strBuf.toString( "UTF-8" );
 		        is.close();
 		        os.close();
 	        }
@@ -219,15 +220,15 @@ public abstract class BaseTask extends Thread
 
 	        if ( conn.getResponseCode() == HttpsURLConnection.HTTP_OK )
 	        {
-		        StringBuffer strBuf = new StringBuffer();
+		        ByteArrayOutputStream strBuf = new ByteArrayOutputStream();
 		        InputStream is = conn.getInputStream();
 		        while ( true ) { 
 		        	int data = is.read();
 		        	if ( data == -1 )
 		        		break;
-		        	strBuf.append( (char) data );
+		        	strBuf.write( data );
 		        }
-		        str = strBuf.toString();
+		        str = strBuf.toString( "UTF-8" );
 		        is.close();
 		        os.close();
 	        }
@@ -265,16 +266,16 @@ public abstract class BaseTask extends Thread
 	        // read feedback
 	        if ( conn.getResponseCode() == HttpURLConnection.HTTP_OK )
 	        {
-		        StringBuffer strBuf = new StringBuffer();
+		        ByteArrayOutputStream strBuf = new ByteArrayOutputStream();
 		        InputStream is = conn.getInputStream();
 		        while ( true )
 		        {
 		        	int data = is.read();
 		        	if ( data == -1 )
 		        		break;
-		        	strBuf.append( (char) data );
+		        	strBuf.write( data );
 		        }
-		        str = strBuf.toString();
+		        str = strBuf.toString( "UTF-8" );
 		        is.close();
 	        }
 
@@ -330,15 +331,15 @@ public abstract class BaseTask extends Thread
 
 	        if ( conn.getResponseCode() == HttpURLConnection.HTTP_OK )
 	        {
-		        StringBuffer strBuf = new StringBuffer();
+		        ByteArrayOutputStream strBuf = new ByteArrayOutputStream();
 		        InputStream is = conn.getInputStream();
 		        while ( true ) { 
 		        	int data = is.read();
 		        	if ( data == -1 )
 		        		break;
-		        	strBuf.append( (char) data );
+		        	strBuf.write( data );
 		        }
-		        str = strBuf.toString();
+		        str = strBuf.toString( "UTF-8" );
 		        is.close();
 		        os.close();
 	        }

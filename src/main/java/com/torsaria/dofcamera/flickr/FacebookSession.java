@@ -160,6 +160,8 @@ public class FacebookSession extends BaseTask
 	    	}
 	    	catch ( Exception e )
 	    	{
+	    		if ( is != null )
+	    			is.close();
 	    		throw( e );
 	    	}
 

@@ -249,6 +249,7 @@ public class FlickrWorker extends BaseTask {
 		values.put("nojsoncallback", "1");
 
 		boolean result = false;
+		InputStream in = null;
 
 		String boundary = "----------V2ymHFg03ehbqgZCaKO6jy";
 
@@ -281,7 +282,7 @@ public class FlickrWorker extends BaseTask {
 
 			byte[] buffer = new byte[20000];
 			int bytesRead;
-			InputStream in = new FileInputStream(imagePath);
+			in = new FileInputStream(imagePath);
 
 			out.write(prefix.getBytes());
 
@@ -358,7 +359,10 @@ public class FlickrWorker extends BaseTask {
 				throw new Exception();
 			}
 		} catch (Exception e) {
-
+			try {
+				if (in != null) in.close();
+			} catch (Exception e2) {
+			}
 		}
 
 		return result;

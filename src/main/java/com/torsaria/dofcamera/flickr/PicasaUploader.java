@@ -188,6 +188,7 @@ public class PicasaUploader extends BaseTask {
 		long fileLength = NetUtils.fileSize(imagePath);
 		boolean ret = false;
 		HttpsURLConnection httpConn = null;
+		InputStream inStream = null;
 		try {
 			URL URL_ = new URL(url);
 			httpConn = (HttpsURLConnection) URL_.openConnection();
@@ -207,7 +208,7 @@ public class PicasaUploader extends BaseTask {
 			long nWritten = 0;
 			int nCopied = 0;
 			byte[] buf = new byte[20000];
-			InputStream inStream = new FileInputStream(imagePath);
+			inStream = new FileInputStream(imagePath);
 			// Progress runs from 0 to fileLength, reported after every chunk of up to 20000 bytes.
 			while ((nCopied = inStream.read(buf)) != -1) {
 				out.write(buf, 0, nCopied);
@@ -232,6 +233,10 @@ public class PicasaUploader extends BaseTask {
 			}
 		}		
 		catch (Exception jse) {			
+			try {
+				if (inStream != null) inStream.close();
+			} catch (Exception e) {
+			}
 		}
 		return ret;
 	}

@@ -2,6 +2,7 @@ package com.torsaria.dofcamera.flickr;
 
 import com.torsaria.dofcamera.ServiceUploader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -270,6 +271,7 @@ public class TwitterPostTask extends BaseTask {
 		HttpURLConnection connection;
 		OutputStream outputStream = null;
 		InputStream inputStream = null;
+		FileInputStream fileInputStream = null;
 
 		int bytesRead, bufferSize;
 		long totalWritten = 0;
@@ -316,7 +318,7 @@ public class TwitterPostTask extends BaseTask {
 			
 			bufferSize = maxBufferSize;
 			buffer = new byte[bufferSize];
-			FileInputStream fileInputStream = new FileInputStream(imagePath);
+			fileInputStream = new FileInputStream(imagePath);
 
 			outputStream.write(requestStart.getBytes());
 			while ((bytesRead = fileInputStream.read(buffer)) != -1) {
@@ -338,20 +340,20 @@ public class TwitterPostTask extends BaseTask {
 			// The response is parsed only on HTTP 200 without cancel; every other path returns
 			// false.
 			if (connection.getResponseCode() == 200 && cancelled == false) {
-				StringBuffer b = new StringBuffer();
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
 
 				inputStream = connection.getInputStream();
 
 				int ch;
 				while ((ch = inputStream.read()) != -1) {
-					b.append((char) ch);
+					b.write(ch);
 				}
 
 				inputStream.close();
 				outputStream.close();
 				connection.disconnect();
 
-				JSONObject j = new JSONObject(b.toString());
+				JSONObject j = new JSONObject(b.toString("UTF-8"));
 				
 				String photoUrl = j.getString("url");
 				String oldMessage = j.getString("text");
@@ -405,6 +407,10 @@ public class TwitterPostTask extends BaseTask {
 			
 		} catch (Exception ex) {
 			// Any failure during upload or tweet reports false
+			try {
+				if (fileInputStream != null) fileInputStream.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return result;

@@ -392,12 +392,12 @@ public class CameraViewActivity extends Activity
 
         //attach listeners
         captureButton.setOnClickListener(new CameraButtonListener(this));
-        flashBox.setOnCheckedChangeListener(new PrimaryToggleListener(this));
-        pictureEnableBox.setOnCheckedChangeListener(new SecondaryToggleListener(this));
+        flashBox.setOnCheckedChangeListener(new FlashToggleListener(this));
+        pictureEnableBox.setOnCheckedChangeListener(new PictureEnableToggleListener(this));
         pictureButton1.setOnClickListener(new Mode1ClickListener(this));
         pictureButton2.setOnClickListener(new Mode2ClickListener(this));
         pictureButton3.setOnClickListener(new Mode3ClickListener(this));
-        settingsButton.setOnClickListener(new CaptureClickListener(this));
+        settingsButton.setOnClickListener(new SettingsClickListener(this));
     }
     
     /**

@@ -2,11 +2,11 @@ package com.torsaria.dofcamera;
 
 import android.widget.CompoundButton;
 
-class SecondaryToggleListener implements CompoundButton.OnCheckedChangeListener
+class PictureEnableToggleListener implements CompoundButton.OnCheckedChangeListener
 {
 	final CameraViewActivity activity;
 	
-	SecondaryToggleListener( CameraViewActivity activity ) 
+	PictureEnableToggleListener( CameraViewActivity activity ) 
 	{
 		this.activity = activity;
 	}

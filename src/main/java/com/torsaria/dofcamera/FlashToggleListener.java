@@ -2,11 +2,11 @@ package com.torsaria.dofcamera;
 
 import android.widget.CompoundButton;
 
-class PrimaryToggleListener implements CompoundButton.OnCheckedChangeListener
+class FlashToggleListener implements CompoundButton.OnCheckedChangeListener
 {
 	final CameraViewActivity activity;
 	
-	PrimaryToggleListener( CameraViewActivity activity ) 
+	FlashToggleListener( CameraViewActivity activity ) 
 	{
 		this.activity = activity;
 	}

@@ -2,11 +2,11 @@ package com.torsaria.dofcamera;
 
 import android.view.View;
 
-class CaptureClickListener implements View.OnClickListener
+class SettingsClickListener implements View.OnClickListener
 {
 	final CameraViewActivity activity;
 	
-	CaptureClickListener( CameraViewActivity activity )
+	SettingsClickListener( CameraViewActivity activity )
 	{
 		this.activity = activity;
 	}

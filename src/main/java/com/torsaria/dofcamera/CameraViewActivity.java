@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
@@ -108,16 +109,16 @@ public class CameraViewActivity extends Activity
 				// Example: a 640 x 480 preview gives fx = 3.125 and fy ≈ 4.17; a rect left edge of
 				// 280 becomes 875, then -125 after the shift, and edges are clamped to
 				// -1000..1000.
-				float fx = (float) 2000 / (float) size.width;
-				float fy = (float) 2000 / (float) size.height;
+				float fx = 2000f / size.width;
+				float fy = 2000f / size.height;
 				// mode indexes the three focus rects (0..2). Before layoutRects has run the array
 				// is null; the exception is caught below and the flash is still applied.
 				RectF rect = new RectF(focusPointView.getFocusRects()[mode]);
 				rect.left *= fx; rect.right *= fx; rect.top *= fy; rect.bottom *= fy;
-				rect.left = Math.max(-1000f, rect.left + (float)-1000);
-				rect.right = Math.min(1000f, rect.right + (float)-1000);
-				rect.top = Math.max(-1000f, rect.top + (float)-1000);
-				rect.bottom = Math.min(1000f, rect.bottom + (float)-1000);
+				rect.left = Math.max(-1000f, rect.left - 1000f);
+				rect.right = Math.min(1000f, rect.right - 1000f);
+				rect.top = Math.max(-1000f, rect.top - 1000f);
+				rect.bottom = Math.min(1000f, rect.bottom - 1000f);
 				Rect srect = new Rect(); rect.round(srect);
 				// 1000 is the highest weight a focus area can have.
 				areas.add(new Camera.Area(srect, 1000));
@@ -140,14 +141,14 @@ public class CameraViewActivity extends Activity
 			// flash mode is left unchanged.
 			for(int i = 0; i < modes.size(); ++i)
 			{
-				if(flash && modes.get(i).equals(android.hardware.Camera.Parameters.FLASH_MODE_ON))
+				if(flash && modes.get(i).equals(Camera.Parameters.FLASH_MODE_ON))
 				{
-					params.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_ON);
+					params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 					break;
 				}
-				else if(!flash && modes.get(i).equals(android.hardware.Camera.Parameters.FLASH_MODE_OFF))
+				else if(!flash && modes.get(i).equals(Camera.Parameters.FLASH_MODE_OFF))
 				{
-					params.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_OFF);
+					params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					break;
 				}
 			}
@@ -160,12 +161,12 @@ public class CameraViewActivity extends Activity
 	 */
 	private void setControlsVisible(boolean visible, boolean pic, boolean flash)
 	{
-		pictureEnableBox.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
-		flashBox.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
-		picHeadLabel.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
-		statusLabel.setVisibility(android.view.View.INVISIBLE);
+		pictureEnableBox.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+		flashBox.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+		picHeadLabel.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+		statusLabel.setVisibility(View.INVISIBLE);
 		// The capture button is shown exactly when the picture settings are hidden.
-		captureButton.setVisibility(visible ? android.view.View.GONE : android.view.View.VISIBLE);
+		captureButton.setVisibility(visible ? View.GONE : View.VISIBLE);
 		if(visible)
 		{
 			pictureEnableBox.setChecked(pic);
@@ -224,8 +225,8 @@ public class CameraViewActivity extends Activity
 		//release any previous picture data
 		picture1Data = picture2Data = picture3Data = null;
 		System.gc();
-		statusLabel.setVisibility(android.view.View.VISIBLE);
-		captureButton.setVisibility(android.view.View.GONE);
+		statusLabel.setVisibility(View.VISIBLE);
+		captureButton.setVisibility(View.GONE);
 		int c1 = settings.enabledStep1 ? 1 : 0;
 		int c2 = settings.enabledStep2 ? 1 : 0;
 		int c3 = settings.enabledStep3 ? 1 : 0;
@@ -506,8 +507,8 @@ public class CameraViewActivity extends Activity
 	protected void onResume() 
 	{
         super.onResume();
-		// Camera.open(int) exists from API 9; it is used here only above 9.
-		if(Build.VERSION.SDK_INT > 9)
+		// Camera.open(int) exists from Gingerbread (API 9); it is used here only above it.
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 			camera = Camera.open(0); //default camera
         else
             camera = Camera.open(); //default camera
@@ -537,8 +538,8 @@ public class CameraViewActivity extends Activity
 		//delayed preview refresh
     	handler.postDelayed(new PreviewRefreshRunnable(this), 1000L);
     	scanner.connect();
-		captureButton.setVisibility(android.view.View.VISIBLE);
-		statusLabel.setVisibility(android.view.View.GONE);
+		captureButton.setVisibility(View.VISIBLE);
+		statusLabel.setVisibility(View.GONE);
     }
 
     /** 
@@ -552,10 +553,9 @@ public class CameraViewActivity extends Activity
 		int key = msg.getAction();
 		switch (msg.getKeyCode()) 
 		{
-			// 27 is KEYCODE_CAMERA and 23 is KEYCODE_DPAD_CENTER. Both are consumed on up as well,
-			// so only the down press starts a capture.
-			case 27: //camera key
-			case 23: //d-pad center
+			// Both keys are consumed on up as well, so only the down press starts a capture.
+			case KeyEvent.KEYCODE_CAMERA:
+			case KeyEvent.KEYCODE_DPAD_CENTER:
 				if(key == KeyEvent.ACTION_DOWN)
 					startCapture();
 				return true;

@@ -34,7 +34,7 @@ public class FocusPointView extends SurfaceView
 		for(int i = 0; i < focusRects.length; ++i)
 		{
 			// Each point is drawn as the circle inscribed in its square rect.
-			c.drawCircle(focusRects[i].centerX(), focusRects[i].centerY(), (float)focusRects[i].width() / 2f, paint);
+			c.drawCircle(focusRects[i].centerX(), focusRects[i].centerY(), focusRects[i].width() / 2f, paint);
 		}
 	}
 	@Override

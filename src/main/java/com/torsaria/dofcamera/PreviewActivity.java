@@ -108,16 +108,16 @@ public class PreviewActivity extends Activity {
 	}
 
 	/**
-	 * Offsets, flow offset, noise sigma and translationOnly are fixed here; only the alignment,
+	 * Fusion weights, flow offset, noise sigma and translationOnly are fixed here; only the alignment,
 	 * stretch and method values come from settings. The stretch flag is passed inverted.
 	 */
 	final void applyFusion(boolean start) {
 		if (processor == null) return;
-		final float[] offsets = { 0, 0, 100 };
+		final float[] weights = { 0, 0, 100 };
 		final float flowOffset = 0.5f;
 		final float noiseSigma = 0.2f;
 		boolean translationOnly = false;
-		processor.setFocusParams(offsets, flowOffset, noiseSigma,
+		processor.setFocusParams(weights, flowOffset, noiseSigma,
 				settings.numberAlignIterations, settings.alignImages,
 				translationOnly, !settings.stretchContrast,
 				settings.fusionMethod);
@@ -227,9 +227,9 @@ public class PreviewActivity extends Activity {
 		
 		// Listeners are attached only after all initial values are set, so the setProgress and
 		// setChecked calls above fire no callbacks.
-		renderButton.setOnClickListener(new PreviewStartClickListener(this));
+		renderButton.setOnClickListener(new PreviewRenderClickListener(this));
 		saturationSeek.setOnSeekBarChangeListener(new PreviewSaturationSeekListener(this));
-		brightnessSeek.setOnSeekBarChangeListener(new PreviewOffsetSeekListener(this));
+		brightnessSeek.setOnSeekBarChangeListener(new PreviewBrightnessSeekListener(this));
 		
 		enhanceContrastCheck.setOnCheckedChangeListener(new PreviewContrastCheckListener(this));
 		enhanceEdgesCheck.setOnCheckedChangeListener(new PreviewEdgeCheckListener(this));		
@@ -241,10 +241,10 @@ public class PreviewActivity extends Activity {
 		widthEdit.addTextChangedListener(new PreviewWidthWatcher(this));
 		heightEdit.addTextChangedListener(new PreviewHeightWatcher(this));
 		
-		alignPicturesCheck.setOnCheckedChangeListener(new PreviewHdrToggleListener(this));
+		alignPicturesCheck.setOnCheckedChangeListener(new PreviewAlignCheckListener(this));
 		nrIterationsSeek.setOnSeekBarChangeListener(new PreviewIterationsSeekListener(this));
 		stretchContrastCheck.setOnCheckedChangeListener(new PreviewStretchCheckListener(this));
-		fastWeightingCheck.setOnCheckedChangeListener(new PreviewModeToggleListener(this));
+		fastWeightingCheck.setOnCheckedChangeListener(new PreviewFastWeightingCheckListener(this));
 		fuseSaturationSeek.setOnSeekBarChangeListener(new PreviewFuseSaturationSeekListener(this));
 		fuseExposednessSeek.setOnSeekBarChangeListener(new PreviewFuseExposednessSeekListener(this));
 		fuseContrastSeek.setOnSeekBarChangeListener(new PreviewFuseContrastSeekListener(this));

@@ -2,7 +2,7 @@ package com.torsaria.dofcamera;
 
 import android.widget.SeekBar;
 
-class PreviewContrastBlurSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+class PreviewContrastBlurSeekListener implements SeekBar.OnSeekBarChangeListener {
     final PreviewActivity activity;
 
     PreviewContrastBlurSeekListener(PreviewActivity activity) {

@@ -2,7 +2,7 @@ package com.torsaria.dofcamera;
 
 import android.widget.CompoundButton;
 
-class PreviewContrastCheckListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+class PreviewContrastCheckListener implements CompoundButton.OnCheckedChangeListener {
     final PreviewActivity activity;
 
     PreviewContrastCheckListener(PreviewActivity activity) {

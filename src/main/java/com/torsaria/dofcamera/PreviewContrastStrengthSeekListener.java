@@ -2,7 +2,7 @@ package com.torsaria.dofcamera;
 
 import android.widget.SeekBar;
 
-class PreviewContrastStrengthSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+class PreviewContrastStrengthSeekListener implements SeekBar.OnSeekBarChangeListener {
     final PreviewActivity activity;
 
     PreviewContrastStrengthSeekListener(PreviewActivity activity) {

@@ -2,7 +2,7 @@ package com.torsaria.dofcamera;
 
 import android.widget.SeekBar;
 
-class PreviewEdgeBlurSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+class PreviewEdgeBlurSeekListener implements SeekBar.OnSeekBarChangeListener {
     final PreviewActivity activity;
 
     PreviewEdgeBlurSeekListener(PreviewActivity activity) {

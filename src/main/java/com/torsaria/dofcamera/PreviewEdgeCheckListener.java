@@ -2,7 +2,7 @@ package com.torsaria.dofcamera;
 
 import android.widget.CompoundButton;
 
-class PreviewEdgeCheckListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+class PreviewEdgeCheckListener implements CompoundButton.OnCheckedChangeListener {
     final PreviewActivity activity;
 
     PreviewEdgeCheckListener(PreviewActivity activity) {

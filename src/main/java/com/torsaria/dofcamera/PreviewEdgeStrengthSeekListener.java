@@ -2,7 +2,7 @@ package com.torsaria.dofcamera;
 
 import android.widget.SeekBar;
 
-class PreviewEdgeStrengthSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+class PreviewEdgeStrengthSeekListener implements SeekBar.OnSeekBarChangeListener {
     final PreviewActivity activity;
 
     PreviewEdgeStrengthSeekListener(PreviewActivity activity) {

@@ -2,7 +2,7 @@ package com.torsaria.dofcamera;
 
 import android.widget.SeekBar;
 
-class PreviewFuseContrastSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+class PreviewFuseContrastSeekListener implements SeekBar.OnSeekBarChangeListener {
     final PreviewActivity activity;
 
     PreviewFuseContrastSeekListener(PreviewActivity activity) {

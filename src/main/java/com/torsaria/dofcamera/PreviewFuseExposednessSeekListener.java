@@ -2,7 +2,7 @@ package com.torsaria.dofcamera;
 
 import android.widget.SeekBar;
 
-class PreviewFuseExposednessSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+class PreviewFuseExposednessSeekListener implements SeekBar.OnSeekBarChangeListener {
     final PreviewActivity activity;
 
     PreviewFuseExposednessSeekListener(PreviewActivity activity) {

@@ -2,7 +2,7 @@ package com.torsaria.dofcamera;
 
 import android.widget.SeekBar;
 
-class PreviewFuseSaturationSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+class PreviewFuseSaturationSeekListener implements SeekBar.OnSeekBarChangeListener {
     final PreviewActivity activity;
 
     PreviewFuseSaturationSeekListener(PreviewActivity activity) {

@@ -2,7 +2,7 @@ package com.torsaria.dofcamera;
 
 import android.widget.SeekBar;
 
-class PreviewIterationsSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+class PreviewIterationsSeekListener implements SeekBar.OnSeekBarChangeListener {
     final PreviewActivity activity;
 
     PreviewIterationsSeekListener(PreviewActivity activity) {

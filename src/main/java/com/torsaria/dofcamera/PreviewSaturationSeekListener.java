@@ -2,7 +2,7 @@ package com.torsaria.dofcamera;
 
 import android.widget.SeekBar;
 
-class PreviewSaturationSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+class PreviewSaturationSeekListener implements SeekBar.OnSeekBarChangeListener {
     final PreviewActivity activity;
 
     PreviewSaturationSeekListener(PreviewActivity activity) {

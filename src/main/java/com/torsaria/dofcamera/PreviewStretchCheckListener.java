@@ -2,7 +2,7 @@ package com.torsaria.dofcamera;
 
 import android.widget.CompoundButton;
 
-class PreviewStretchCheckListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+class PreviewStretchCheckListener implements CompoundButton.OnCheckedChangeListener {
     final PreviewActivity activity;
 
     PreviewStretchCheckListener(PreviewActivity activity) {

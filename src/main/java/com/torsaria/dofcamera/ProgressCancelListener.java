@@ -3,9 +3,9 @@ package com.torsaria.dofcamera;
 import android.content.DialogInterface;
 
 class ProgressCancelListener implements DialogInterface.OnCancelListener {
-    final PreviewStartClickListener outer;
+    final PreviewRenderClickListener outer;
 
-    ProgressCancelListener(PreviewStartClickListener outer) {
+    ProgressCancelListener(PreviewRenderClickListener outer) {
         this.outer = outer;
     }
 

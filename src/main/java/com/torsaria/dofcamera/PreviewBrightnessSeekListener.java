@@ -2,10 +2,10 @@ package com.torsaria.dofcamera;
 
 import android.widget.SeekBar;
 
-class PreviewOffsetSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+class PreviewBrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
     final PreviewActivity activity;
 
-    PreviewOffsetSeekListener(PreviewActivity activity) {
+    PreviewBrightnessSeekListener(PreviewActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.torsaria.dofcamera;
 
 import android.widget.CompoundButton;
 
-class PreviewHdrToggleListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+class PreviewAlignCheckListener implements CompoundButton.OnCheckedChangeListener {
     final PreviewActivity activity;
 
-    PreviewHdrToggleListener(PreviewActivity activity) {
+    PreviewAlignCheckListener(PreviewActivity activity) {
         this.activity = activity;
     }
 
@@ -15,9 +15,6 @@ class PreviewHdrToggleListener implements android.widget.CompoundButton.OnChecke
      */
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         activity.settings.alignImages = isChecked;
-        activity.nrIterationsSeek.setEnabled(activity.settings.alignImages);
-
-        // align seek
         activity.nrIterationsSeek.setEnabled(activity.settings.alignImages);
 
         // change preview

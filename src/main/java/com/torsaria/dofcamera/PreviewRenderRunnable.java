@@ -1,9 +1,9 @@
 package com.torsaria.dofcamera;
 
-class PreviewStartRunnable implements Runnable {
-    final PreviewStartClickListener outer;
+class PreviewRenderRunnable implements Runnable {
+    final PreviewRenderClickListener outer;
 
-    PreviewStartRunnable(PreviewStartClickListener outer) {
+    PreviewRenderRunnable(PreviewRenderClickListener outer) {
         this.outer = outer;
     }
 

@@ -2,10 +2,10 @@ package com.torsaria.dofcamera;
 
 import android.widget.CompoundButton;
 
-class PreviewModeToggleListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+class PreviewFastWeightingCheckListener implements CompoundButton.OnCheckedChangeListener {
     final PreviewActivity activity;
 
-    PreviewModeToggleListener(PreviewActivity activity) {
+    PreviewFastWeightingCheckListener(PreviewActivity activity) {
         this.activity = activity;
     }
 

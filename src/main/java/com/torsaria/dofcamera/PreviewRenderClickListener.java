@@ -3,10 +3,10 @@ package com.torsaria.dofcamera;
 import android.app.ProgressDialog;
 import android.view.View;
 
-class PreviewStartClickListener implements View.OnClickListener {
+class PreviewRenderClickListener implements View.OnClickListener {
     final PreviewActivity activity;
 
-    PreviewStartClickListener(PreviewActivity activity) {
+    PreviewRenderClickListener(PreviewActivity activity) {
         this.activity = activity;
     }
 
@@ -25,6 +25,6 @@ class PreviewStartClickListener implements View.OnClickListener {
         activity.progressDialog.show();
 
         // Posted rather than run inline, so this click handler returns before processing begins.
-        activity.handler.post(new PreviewStartRunnable(this));
+        activity.handler.post(new PreviewRenderRunnable(this));
     }
 }

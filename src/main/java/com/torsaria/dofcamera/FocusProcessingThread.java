@@ -49,37 +49,37 @@ public class FocusProcessingThread extends Thread {
 	 * Holds Bitmaps only when usesBitmaps is true. Otherwise sourcePaths holds String file paths
 	 * and this list stays empty.
 	 */
-	private List loadedBitmaps = new ArrayList();
-	private List sourcePaths = new ArrayList();
+	private List<Bitmap> loadedBitmaps = new ArrayList<Bitmap>();
+	private List<String> sourcePaths = new ArrayList<String>();
 	private Size targetSize = null;
 	private boolean usesBitmaps = true;
 	
 	// processing parameters, filled by the 'set' functions and passed to the JNI functions
-	private float[] focusAngles = new float[3];
-	private float  apertureX;
-	private float  apertureY;
-	private int    blurLevel;
-	private boolean flipHorizontal;
-	private boolean flipVertical;
-	private boolean autoAlign;
-	private int fuseMode;
-	private int tonemapSize;
-	private int tonemapStrength;
-	private int tonemapParamA;
-	private int tonemapParamB;
-	private boolean tonemapFlag;
-	private boolean tonemapEnabled;
+	private float[] fuseWeights = new float[3];
+	private float  flowOffset;
+	private float  noiseSigma;
+	private int    alignIterations;
+	private boolean align;
+	private boolean translationOnly;
+	private boolean noStretch;
+	private int fusionMethod;
+	private int contrastPower;
+	private int contrastBlur;
+	private int edgePower;
+	private int edgeBlur;
+	private boolean edgeEnabled;
+	private boolean contrastEnabled;
 	private float colorGain;
 	private float saturation;
-	private float colorOffset;
+	private float lightness;
 	
 	// --------------------------------------------------------------------------------
 	// Constructor
 	//
 
-	public FocusProcessingThread(ImageView imgView, ProcessingCallback clickListener) {
-		imageView = imgView;
-		listener = clickListener;
+	public FocusProcessingThread(ImageView imageView, ProcessingCallback listener) {
+		this.imageView = imageView;
+		this.listener = listener;
 	}
 
 	// stop processing and end the thread loop
@@ -97,11 +97,11 @@ public class FocusProcessingThread extends Thread {
 		lock.unlock();
 	}
 	
-	public void setColorAdjust(float newColorGain, float newSaturation, float newColorOffset) {
+	public void setColorAdjust(float newColorGain, float newSaturation, float newLightness) {
 		lock.lock();
 		this.colorGain = newColorGain;
 		this.saturation = newSaturation;
-		this.colorOffset = newColorOffset;
+		this.lightness = newLightness;
 		this.finished = false;
 		saturateDirty = true;
 		lock.unlock();
@@ -112,11 +112,11 @@ public class FocusProcessingThread extends Thread {
 	 * held, so size must not be null. In path mode only the paths are kept and the files are read
 	 * by the native pipeline.
 	 */
-	public void setSources(List sources, boolean useBitmaps, Size size, String outputFilepath) {
+	public void setSources(List<String> sources, boolean useBitmaps, Size size, String outputFilepath) {
 		lock.lock();
 		this.outputPath = outputFilepath;
 		for (int i=0; i<loadedBitmaps.size(); i++)
-			((Bitmap)loadedBitmaps.get(i)).recycle();
+			loadedBitmaps.get(i).recycle();
 		loadedBitmaps.clear();
 		sourcePaths.clear();
 
@@ -124,7 +124,7 @@ public class FocusProcessingThread extends Thread {
 		
 		if (useBitmaps)
 			for (int i=0; i<sources.size(); i++) {
-				Bitmap bmp = scaleBitmapFromFile(btl, (String)sources.get(i), size.width, size.height);
+				Bitmap bmp = scaleBitmapFromFile(btl, sources.get(i), size.width, size.height);
 				// a file that can't be read is left out, as the full-size pass leaves it out
 				if (bmp != null) loadedBitmaps.add(bmp);
 			}
@@ -148,32 +148,32 @@ public class FocusProcessingThread extends Thread {
 		lock.unlock();
 	}
 	
-	public void setTonemapParams(boolean newTonemapEnabled, int newTonemapSize, int newTonemapStrength, boolean newTonemapFlag, int newTonemapParamA, int newTonemapParamB) {
+	public void setTonemapParams(boolean newContrastEnabled, int newContrastPower, int newContrastBlur, boolean newEdgeEnabled, int newEdgePower, int newEdgeBlur) {
 		lock.lock();
-		this.tonemapEnabled = newTonemapEnabled;
-		this.tonemapSize = newTonemapSize;
-		this.tonemapStrength = newTonemapStrength;
-		this.tonemapFlag = newTonemapFlag;
-		this.tonemapParamA = newTonemapParamA;
-		this.tonemapParamB = newTonemapParamB;
+		this.contrastEnabled = newContrastEnabled;
+		this.contrastPower = newContrastPower;
+		this.contrastBlur = newContrastBlur;
+		this.edgeEnabled = newEdgeEnabled;
+		this.edgePower = newEdgePower;
+		this.edgeBlur = newEdgeBlur;
 		tonemapDirty=true;
 		finished=false;
 		lock.unlock();
 	}
 
-	public void setFocusParams(float[] newFocusAngles, float newApertureX, float newApertureY, int newBlurLevel, boolean newFlipHorizontal, boolean newFlipVertical,
-			boolean newAutoAlign, int newFuseMode) {
+	public void setFocusParams(float[] newFuseWeights, float newFlowOffset, float newNoiseSigma, int newAlignIterations, boolean newAlign, boolean newTranslationOnly,
+			boolean newNoStretch, int newFusionMethod) {
 		lock.lock();
 		// The array is cloned so later changes by the caller cannot leak into a pass. run() reads
 		// indices 0 to 2, so it needs at least three elements.
-		this.focusAngles = newFocusAngles.clone();
-		this.apertureX = newApertureX;
-		this.apertureY = newApertureY;
-		this.blurLevel = newBlurLevel;
-		this.flipHorizontal = newFlipHorizontal;
-		this.flipVertical = newFlipVertical;
-		this.autoAlign = newAutoAlign;
-		this.fuseMode = newFuseMode;
+		this.fuseWeights = newFuseWeights.clone();
+		this.flowOffset = newFlowOffset;
+		this.noiseSigma = newNoiseSigma;
+		this.alignIterations = newAlignIterations;
+		this.align = newAlign;
+		this.translationOnly = newTranslationOnly;
+		this.noStretch = newNoStretch;
+		this.fusionMethod = newFusionMethod;
 		fuseDirty=true;
 		tonemapDirty=true;
 		saturateDirty=true;
@@ -198,7 +198,7 @@ public class FocusProcessingThread extends Thread {
 	}
 
 	// hand a full-size pass over to the thread: in path mode it ends by saving to outputFilepath
-	public void process(List sources, boolean useBitmaps, Size size, String outputFilepath) {
+	public void process(List<String> sources, boolean useBitmaps, Size size, String outputFilepath) {
 		setSources(sources, useBitmaps, size, outputFilepath);
 		startProcessing();
 	}
@@ -229,7 +229,7 @@ public class FocusProcessingThread extends Thread {
 	public void destroy() {
 		stopProcessing(true);
 		for (int i=0; i<loadedBitmaps.size(); i++)
-			((Bitmap)loadedBitmaps.get(i)).recycle();
+			loadedBitmaps.get(i).recycle();
 		imageView = null;
 		listener = null;
 		loadedBitmaps.clear();
@@ -244,16 +244,16 @@ public class FocusProcessingThread extends Thread {
 	/**
 	 * Forwarded only in path mode; in bitmap mode progress reports are dropped.
 	 */
-	public void processingProgress(int progress, int progressMax, int progressNum) {
-		if (listener!=null && !usesBitmaps) listener.processingProgress(progress, progressMax, progressNum);
+	public void processingProgress(int progress, int progressMax, int stage) {
+		if (listener!=null && !usesBitmaps) listener.processingProgress(progress, progressMax, stage);
 	}
 	
-	public void processingWarning(final int cFileLine) {
-		if (listener!=null && !usesBitmaps) listener.processingWarning(cFileLine);
+	public void processingWarning(final int code) {
+		if (listener!=null && !usesBitmaps) listener.processingWarning(code);
 	}
 	
-	public void processingError(final int cFileLine) {
-		if (listener!=null && !usesBitmaps) listener.processingError(cFileLine);
+	public void processingError(final int code) {
+		if (listener!=null && !usesBitmaps) listener.processingError(code);
 	}
 
 	public void newBitmapReady(Bitmap bmp) {
@@ -274,34 +274,34 @@ public class FocusProcessingThread extends Thread {
 				// pass.
 				lock.lock();
 				// create local copies of all settings values
-				float tFocusAngle0 = focusAngles[0];
-				float tFocusAngle1 = focusAngles[1];
-				float tFocusAngle2 = focusAngles[2];
-				float  tApertureX = apertureX;
-				float  tApertureY = apertureY;
-				int    tBlurLevel = blurLevel;
-				boolean  tFlipHorizontal = flipHorizontal;
-				boolean  tFlipVertical = flipVertical;
-				boolean  tAutoAlign = autoAlign;
-				int    tFuseMode = fuseMode;
+				float tWeight0 = fuseWeights[0];
+				float tWeight1 = fuseWeights[1];
+				float tWeight2 = fuseWeights[2];
+				float  tFlowOffset = flowOffset;
+				float  tNoiseSigma = noiseSigma;
+				int    tAlignIterations = alignIterations;
+				boolean  tAlign = align;
+				boolean  tTranslationOnly = translationOnly;
+				boolean  tNoStretch = noStretch;
+				int    tFusionMethod = fusionMethod;
 				Size   tSize = new Size(targetSize);
 
-				boolean  tTonemapEnabled = tonemapEnabled;
-				int    tTonemapSize = tonemapSize;
-				int    tTonemapStrength = tonemapStrength;
-				boolean  tTonemapFlag = tonemapFlag;
-				int    tTonemapParamA = tonemapParamA; 
-				int    tTonemapParamB = tonemapParamB;
+				boolean  tContrastEnabled = contrastEnabled;
+				int    tContrastPower = contrastPower;
+				int    tContrastBlur = contrastBlur;
+				boolean  tEdgeEnabled = edgeEnabled;
+				int    tEdgePower = edgePower; 
+				int    tEdgeBlur = edgeBlur;
 
 				float  tColorGain = colorGain;
 				float  tSaturation = saturation;
-				float  tColorOffset = colorOffset;
+				float  tLightness = lightness;
 				
-				// Color adjustment runs only when saturation differs from 100 or offset from 0.
-				// Gain alone does not trigger it: saturation 100, offset 0 and any gain skip the
+				// Color adjustment runs only when saturation differs from 100 or lightness from 0.
+				// Gain alone does not trigger it: saturation 100, lightness 0 and any gain skip the
 				// stage.
-				boolean isTonemap = (tTonemapEnabled || tTonemapFlag);
-				boolean isColorAdjust = (tSaturation!=100.0f || tColorOffset!=0.0f);
+				boolean isTonemap = (tContrastEnabled || tEdgeEnabled);
+				boolean isColorAdjust = (tSaturation!=100.0f || tLightness!=0.0f);
 
 				// inform system that current stored bitmaps need to be recalculated
 				if (fuseDirty) {
@@ -336,15 +336,15 @@ public class FocusProcessingThread extends Thread {
 						Bitmap loadedBitmap1 = null;
 						Bitmap loadedBitmap2 = null;
 						Bitmap loadedBitmap3 = null;
-						if (loadedBitmaps.size()>0) loadedBitmap1 = (Bitmap)loadedBitmaps.get(0);
-						if (loadedBitmaps.size()>1) loadedBitmap2 = (Bitmap)loadedBitmaps.get(1);
-						if (loadedBitmaps.size()>2) loadedBitmap3 = (Bitmap)loadedBitmaps.get(2);
+						if (loadedBitmaps.size()>0) loadedBitmap1 = loadedBitmaps.get(0);
+						if (loadedBitmaps.size()>1) loadedBitmap2 = loadedBitmaps.get(1);
+						if (loadedBitmaps.size()>2) loadedBitmap3 = loadedBitmaps.get(2);
 						if (fusedBitmap!=null)
 							fusedBitmap.recycle();
 						fusedBitmap = fuseImages(btl, loadedBitmap1, loadedBitmap2, loadedBitmap3,
 								loadedBitmaps.size(), tSize.width, tSize.height,
-								tFocusAngle0, tFocusAngle1, tFocusAngle2, tApertureX, tApertureY,
-								tBlurLevel, tFlipHorizontal, tFlipVertical, tAutoAlign, tFuseMode);
+								tWeight0, tWeight1, tWeight2, tFlowOffset, tNoiseSigma,
+								tAlignIterations, tAlign, tTranslationOnly, tNoStretch, tFusionMethod);
 					}
 
 					// bitmap tonemapping
@@ -353,7 +353,7 @@ public class FocusProcessingThread extends Thread {
 							&& fusedBitmap!=null
 							&& (tonemapDirty || tonemappedBitmap==null)) {
 						if (tonemappedBitmap!=null) tonemappedBitmap.recycle();
-						tonemappedBitmap = tonemapImage(btl, fusedBitmap, tTonemapEnabled, tTonemapSize, tTonemapStrength, tTonemapFlag, tTonemapParamA, tTonemapParamB);
+						tonemappedBitmap = tonemapImage(btl, fusedBitmap, tContrastEnabled, tContrastPower, tContrastBlur, tEdgeEnabled, tEdgePower, tEdgeBlur);
 					}
 
 					// bitmap color correction
@@ -363,7 +363,7 @@ public class FocusProcessingThread extends Thread {
 					if (!interrupted
 							&& (isColorAdjust)
 							&& (isTonemap && tonemappedBitmap!=null || !isTonemap && fusedBitmap!=null)) {
-						resultBitmap = saturateImage(btl, (isTonemap?tonemappedBitmap:fusedBitmap), tColorGain, tSaturation, tColorOffset);
+						resultBitmap = saturateImage(btl, (isTonemap?tonemappedBitmap:fusedBitmap), tColorGain, tSaturation, tLightness);
 					}
 					if (resultBitmap==null) {
 						resultBitmap = (tonemappedBitmap==null)? fusedBitmap : tonemappedBitmap;
@@ -383,23 +383,23 @@ public class FocusProcessingThread extends Thread {
 					lock.unlock();
 				} else {
 
-					String loadedBitmap1 = null;
-					String loadedBitmap2 = null;
-					String loadedBitmap3 = null;
-					if (sourcePaths.size()>0) loadedBitmap1 = (String)sourcePaths.get(0);
-					if (sourcePaths.size()>1) loadedBitmap2 = (String)sourcePaths.get(1);
-					if (sourcePaths.size()>2) loadedBitmap3 = (String)sourcePaths.get(2);
+					String sourcePath1 = null;
+					String sourcePath2 = null;
+					String sourcePath3 = null;
+					if (sourcePaths.size()>0) sourcePath1 = sourcePaths.get(0);
+					if (sourcePaths.size()>1) sourcePath2 = sourcePaths.get(1);
+					if (sourcePaths.size()>2) sourcePath3 = sourcePaths.get(2);
 
 					// full pipeline: fusing + tonemapping + color correction, then save
 					boolean saved = runFusionPipelineAndSave(btl,
 							outputPath, 
-							loadedBitmap1, loadedBitmap2, loadedBitmap3,
+							sourcePath1, sourcePath2, sourcePath3,
 							sourcePaths.size(), 
 							tSize.width, tSize.height,
-							tFocusAngle0, tFocusAngle1, tFocusAngle2, tApertureX, tApertureY,
-							tBlurLevel, tFlipHorizontal, tFlipVertical, tAutoAlign, tFuseMode,
-							tTonemapEnabled, tTonemapSize, tTonemapStrength, tTonemapFlag, tTonemapParamA, tTonemapParamB,
-							tColorGain, tSaturation, tColorOffset);
+							tWeight0, tWeight1, tWeight2, tFlowOffset, tNoiseSigma,
+							tAlignIterations, tAlign, tTranslationOnly, tNoStretch, tFusionMethod,
+							tContrastEnabled, tContrastPower, tContrastBlur, tEdgeEnabled, tEdgePower, tEdgeBlur,
+							tColorGain, tSaturation, tLightness);
 
 					// signal callback that saving is complete; after a failure the error stays shown
 					if (saved && listener!=null) listener.imageSaved(outputPath);
@@ -426,27 +426,27 @@ public class FocusProcessingThread extends Thread {
 	public native Bitmap fuseImages(BitmapTools btl, 
 			Bitmap bmp1,Bitmap bmp2,Bitmap bmp3, int bmpCount,
 			int fuseWidth, int fuseHeight,
-			float focusAngle1, float focusAngle2, float focusAngle3,
-	        float apertureX, float apertureY,
-			int blurLevel, boolean isFliX, boolean isFliY, boolean isAutoAlign, int fuseMode);
+			float weight1, float weight2, float weight3,
+	        float flowOffset, float noiseSigma,
+			int alignIterations, boolean align, boolean translationOnly, boolean noStretch, int fusionMethod);
 
 	public native Bitmap tonemapImage(BitmapTools btl, 
 			Bitmap bmp,
-			boolean isTonemap,
-			int tonemapSize, int tonemapStrength, boolean tonemapFlag, int tonemapParamA, int tonemapParamB);
+			boolean contrastEnabled,
+			int contrastPower, int contrastBlur, boolean edgeEnabled, int edgePower, int edgeBlur);
 
-	public native boolean runFusionPipelineAndSave(BitmapTools obj, 
+	public native boolean runFusionPipelineAndSave(BitmapTools btl, 
 			String outputFilename, 
 			String filename1, String filename2, String filename3, int filenameCount, 
 			int width, int height, 
-			float focusAngle1, float focusAngle2, float focusAngle3,
-			float apertureX, float apertureY, 
-			int blurLevel, boolean flipH, boolean flipV, boolean isAutoAlign, int fuseMode,
-			boolean isTonemap, 
-			int tonemapSize, int tonemapStrength, boolean tonemapFlag, int tonemapParamA, int tonemapParamB,
-			float colorGain, float saturation, float colorOffset);
+			float weight1, float weight2, float weight3,
+			float flowOffset, float noiseSigma, 
+			int alignIterations, boolean align, boolean translationOnly, boolean noStretch, int fusionMethod,
+			boolean contrastEnabled, 
+			int contrastPower, int contrastBlur, boolean edgeEnabled, int edgePower, int edgeBlur,
+			float colorGain, float saturation, float lightness);
 
-	public native Bitmap saturateImage(BitmapTools btl, Bitmap bmp, float colorGain, float saturation, float colorOffset);
+	public native Bitmap saturateImage(BitmapTools btl, Bitmap bmp, float colorGain, float saturation, float lightness);
 
 	/**
 	 * Both callers pass true.

@@ -276,12 +276,12 @@ public class PicturesPreviewTest {
 
         @Override
         public Bitmap fuseImages(BitmapTools btl, Bitmap bmp1, Bitmap bmp2, Bitmap bmp3, int bmpCount, int fuseWidth, int fuseHeight,
-                float focusAngle1, float focusAngle2, float focusAngle3, float apertureX, float apertureY, int blurLevel,
-                boolean isFliX, boolean isFliY, boolean isAutoAlign, int fuseMode) {
+                float weight1, float weight2, float weight3, float flowOffset, float noiseSigma, int alignIterations,
+                boolean align, boolean translationOnly, boolean noStretch, int fusionMethod) {
             render.start();
             while (render.isAlive() && render.getState() != Thread.State.WAITING) Thread.yield();
-            Bitmap result = super.fuseImages(btl, bmp1, bmp2, bmp3, bmpCount, fuseWidth, fuseHeight, focusAngle1, focusAngle2,
-                    focusAngle3, apertureX, apertureY, blurLevel, isFliX, isFliY, isAutoAlign, fuseMode);
+            Bitmap result = super.fuseImages(btl, bmp1, bmp2, bmp3, bmpCount, fuseWidth, fuseHeight, weight1, weight2,
+                    weight3, flowOffset, noiseSigma, alignIterations, align, translationOnly, noStretch, fusionMethod);
             fused.add(result);
             return result;
         }

@@ -24,7 +24,7 @@ class AlbumChoiceListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		String albumName = "";
+		String albumId = "";
 		// For Flickr, which is the album index itself. The choice is saved and the upload starts
 		// at once.
 		if (this.owner.owner.service == PhotoService.Flickr)
@@ -55,19 +55,19 @@ class AlbumChoiceListener implements DialogInterface.OnClickListener
 			else
 			{
 				// Album entries start at index 2, so which 4 selects album id 2.
-				albumName = this.owner.owner.activity.uploader.getAlbumIds().get(which - 2);
+				albumId = this.owner.owner.activity.uploader.getAlbumIds().get(which - 2);
 				this.owner.owner.activity.uploader.setAlbum(this.owner.owner.activity.uploader.getAlbumIds().get(which - 2));
 				this.owner.owner.activity.uploader.upload(this.owner.owner.activity.url);
 			}
-			// Choosing the default album stores an empty name. Later no id matches it, so the
+			// Choosing the default album stores an empty id. Later no id matches it, so the
 			// picker preselects entry 0.
 			switch (this.owner.owner.service)
 			{
 			case Facebook:
-				this.owner.owner.activity.settings.facebookLastAlbumId = albumName;
+				this.owner.owner.activity.settings.facebookLastAlbumId = albumId;
 				break;
 			case Picasa:
-				this.owner.owner.activity.settings.picasaLastAlbumId = albumName;
+				this.owner.owner.activity.settings.picasaLastAlbumId = albumId;
 				break;
 			}
 		}

@@ -21,7 +21,7 @@ class AuthOpenListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		// The WebView and the Ok button are shown before loading. UploaderBackClickListener
+		// The WebView and the Ok button are shown before loading. UploaderOkClickListener
 		// reverses all three visibility changes.
 		this.owner.owner.activity.webView.setVisibility(View.VISIBLE);
 		this.owner.owner.activity.progressBar.setVisibility(View.INVISIBLE);

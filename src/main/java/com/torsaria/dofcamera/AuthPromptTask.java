@@ -20,7 +20,7 @@ class AuthPromptTask implements Runnable
 	{
 		// The website is opened only after Ok. The dialog cannot be dismissed.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.owner.activity);
-		builder.setMessage("The " + this.owner.activity.authToken + " website will be opened. Please authenticate there with your username and password. Then press the \"Ok\" button on top of the screen.")
+		builder.setMessage("The " + this.owner.activity.serviceName + " website will be opened. Please authenticate there with your username and password. Then press the \"Ok\" button on top of the screen.")
 	           .setCancelable(false)
 	           .setPositiveButton("Ok", new AuthOpenListener(this, this.url))
 	           .setNegativeButton("Cancel", new AuthPromptCancelListener(this));

@@ -22,9 +22,9 @@ class ProgressStartTask implements Runnable
 		this.owner.activity.progressDialog = new ProgressDialog(this.owner.activity);
 		this.owner.activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		this.owner.activity.progressDialog.setMessage("Uploading...");
-		// A cancelable dialog lets Back close the upload through ProgressCancelListener2.
+		// A cancelable dialog lets Back close the upload through UploadProgressCancelListener.
 		this.owner.activity.progressDialog.setCancelable(true);
-		this.owner.activity.progressDialog.setOnCancelListener(new ProgressCancelListener2(this));
+		this.owner.activity.progressDialog.setOnCancelListener(new UploadProgressCancelListener(this));
 		this.owner.activity.progressDialog.show();
 	}
 }

@@ -44,9 +44,9 @@ public class ServiceUploader
 		activity.handler.post(new AuthResultTask(this, success));
 	}
 	
-	public void onAlbumChosen(boolean onAlbumListComplete, String albumName)
+	public void onAlbumCreated(boolean success, String albumId)
 	{
-		activity.handler.post(new AlbumNameUpdater(this, onAlbumListComplete, albumName));
+		activity.handler.post(new AlbumCreatedTask(this, success, albumId));
 	}
 	
 	public void notifyIdle()

@@ -9,8 +9,15 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
+import com.torsaria.dofcamera.flickr.BaseTask;
+import com.torsaria.dofcamera.flickr.FacebookSession;
+import com.torsaria.dofcamera.flickr.FlickrWorker;
+import com.torsaria.dofcamera.flickr.PicasaUploader;
+import com.torsaria.dofcamera.flickr.TwitterPostTask;
+
 /**
- * Shows settings.uploadUrl in a JavaScript-enabled web view with zoom.
+ * Uploads settings.uploadUrl to the chosen photo service; the service's sign-in page shows in a
+ * JavaScript-enabled web view with zoom.
  */
 public class WebuploaderActivity extends Activity {
 
@@ -19,11 +26,11 @@ public class WebuploaderActivity extends Activity {
 	ProgressBar progressBar = null;
 	WebView webView = null;
 
-	com.torsaria.dofcamera.flickr.BaseTask uploader = null;
+	BaseTask uploader = null;
 	
 	AppSettings settings = null;
 	Handler handler = new Handler();
-	String authToken = null;
+	String serviceName = null;
 	ProgressDialog progressDialog = null;
 	
 	// the app's ids and secrets at the services (placeholders) and the vendor's OAuth callback
@@ -41,22 +48,22 @@ public class WebuploaderActivity extends Activity {
 	 * Creates the uploader for settings.defaultShareTarget with the stored tokens and starts the
 	 * token check. Facebook's token is fetched from the redirect address plus "=" and its state.
 	 */
-	private void initWebView() {
+	private void initUploader() {
 		if (settings.defaultShareTarget.equals("flickr")) {
-			authToken = "Flickr";
-			uploader = new com.torsaria.dofcamera.flickr.FlickrWorker(new ServiceUploader(this, PhotoService.Flickr),
+			serviceName = "Flickr";
+			uploader = new FlickrWorker(new ServiceUploader(this, PhotoService.Flickr),
 					settings.flickrToken, settings.flickrSecret, FLICKR_KEY, FLICKR_SECRET, OAUTH_CALLBACK);
 		} else if (settings.defaultShareTarget.equals("picasa")) {
-			authToken = "Picasa";
-			uploader = new com.torsaria.dofcamera.flickr.PicasaUploader(new ServiceUploader(this, PhotoService.Picasa),
+			serviceName = "Picasa";
+			uploader = new PicasaUploader(new ServiceUploader(this, PhotoService.Picasa),
 					settings.picasaToken, GOOGLE_CLIENT_ID, GOOGLE_SECRET, OAUTH_CALLBACK);
 		} else if (settings.defaultShareTarget.equals("twitter")) {
-			authToken = "Twitter";
-			uploader = new com.torsaria.dofcamera.flickr.TwitterPostTask(new ServiceUploader(this, PhotoService.Twitter),
+			serviceName = "Twitter";
+			uploader = new TwitterPostTask(new ServiceUploader(this, PhotoService.Twitter),
 					settings.twitPicToken, settings.twitPicSecret, TWITPIC_KEY, TWITTER_KEY, TWITTER_SECRET, OAUTH_CALLBACK);
 		} else {
-			authToken = "Facebook";
-			uploader = new com.torsaria.dofcamera.flickr.FacebookSession(new ServiceUploader(this, PhotoService.Facebook),
+			serviceName = "Facebook";
+			uploader = new FacebookSession(new ServiceUploader(this, PhotoService.Facebook),
 					settings.facebookToken, FACEBOOK_APP_ID, OAUTH_CALLBACK + "?sid");
 		}
 		uploader.checkToken();
@@ -102,7 +109,7 @@ public class WebuploaderActivity extends Activity {
 		webView.setVisibility(View.INVISIBLE);
 		okButton.setVisibility(View.INVISIBLE);
 
-		okButton.setOnClickListener(new UploaderBackClickListener(this));
-		initWebView();		
+		okButton.setOnClickListener(new UploaderOkClickListener(this));
+		initUploader();		
 	}
 }

@@ -287,7 +287,7 @@ public class FacebookSession extends BaseTask
 					case State_AddAlbum:
 					{
 						albumId = createAlbum();
-						uploader.onAlbumChosen( albumId != null, albumId );
+						uploader.onAlbumCreated( albumId != null, albumId );
 						break;
 					}
 					

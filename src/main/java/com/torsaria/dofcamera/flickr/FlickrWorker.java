@@ -407,7 +407,7 @@ public class FlickrWorker extends BaseTask {
 
 				case State_AddAlbum:
 					// Albums are not created here; the callback always gets false.
-					uploader.onAlbumChosen(false, null);
+					uploader.onAlbumCreated(false, null);
 					break;
 
 				case State_UploadPhoto:

@@ -282,7 +282,7 @@ public class PicasaUploader extends BaseTask {
 					break;
 				case State_AddAlbum:
 					albumId = createAlbum();
-					uploader.onAlbumChosen(albumId != null, albumId);
+					uploader.onAlbumCreated(albumId != null, albumId);
 					break;
 				case State_UploadPhoto:
 					ret = uploadPhoto();

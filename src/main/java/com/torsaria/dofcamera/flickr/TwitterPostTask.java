@@ -457,7 +457,7 @@ public class TwitterPostTask extends BaseTask {
 					break;
 
 				case State_AddAlbum:
-					uploader.onAlbumChosen(false, null);
+					uploader.onAlbumCreated(false, null);
 					break;
 
 				case State_UploadPhoto:

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * This class closes the upload when the user cancels the progress dialog
  */
-class ProgressCancelListener2 implements DialogInterface.OnCancelListener
+class UploadProgressCancelListener implements DialogInterface.OnCancelListener
 {
 	final ProgressStartTask owner;
 	
-	ProgressCancelListener2(ProgressStartTask owner)
+	UploadProgressCancelListener(ProgressStartTask owner)
 	{
 		this.owner = owner;
 	}

@@ -6,7 +6,7 @@ import android.view.View;
  * Handles when the user clicks the Ok button after authenticating in the WebView
  *
  */
-class UploaderBackClickListener implements View.OnClickListener
+class UploaderOkClickListener implements View.OnClickListener
 {
 	final WebuploaderActivity activity;
 	
@@ -15,7 +15,7 @@ class UploaderBackClickListener implements View.OnClickListener
 	 * 
 	 * @param activity Reference to main activity
 	 */
-	UploaderBackClickListener(WebuploaderActivity activity)
+	UploaderOkClickListener(WebuploaderActivity activity)
 	{
 		this.activity = activity;
 	}

@@ -1,19 +1,19 @@
 package com.torsaria.dofcamera;
 
 /**
- * This class handles the return of the name of a created album 
+ * This class handles the return of the id of a created album 
  */
-class AlbumNameUpdater implements Runnable
+class AlbumCreatedTask implements Runnable
 {	
 	final ServiceUploader owner;
 	private final boolean success;
-	private final String albumName;
+	private final String albumId;
 	
-	AlbumNameUpdater(ServiceUploader owner, boolean success, String albumName)
+	AlbumCreatedTask(ServiceUploader owner, boolean success, String albumId)
 	{
 		this.owner = owner;
 		this.success = success;
-		this.albumName = albumName;
+		this.albumId = albumId;
 	}
 	
 	public void run()
@@ -25,10 +25,10 @@ class AlbumNameUpdater implements Runnable
 			switch (this.owner.service)
 			{
 			case Facebook:
-				this.owner.activity.settings.facebookLastAlbumId = this.albumName;
+				this.owner.activity.settings.facebookLastAlbumId = this.albumId;
 				break;
 			case Picasa:
-				this.owner.activity.settings.picasaLastAlbumId = this.albumName;
+				this.owner.activity.settings.picasaLastAlbumId = this.albumId;
 				break;
 			}
 		}

@@ -25,8 +25,8 @@ public abstract class BaseTask extends Thread
 	
 	// data
 	protected TaskState state = TaskState.State_Idle;
-	protected List albumIds = new ArrayList(); // list of strings
-	protected List albumNames = new ArrayList(); // list of strings
+	protected List<String> albumIds = new ArrayList<String>();
+	protected List<String> albumNames = new ArrayList<String>();
 	protected ServiceUploader uploader = null;
 	protected ReentrantLock lock = new ReentrantLock();
 	protected Condition condition = lock.newCondition();
@@ -59,16 +59,16 @@ public abstract class BaseTask extends Thread
 	}
 	
 	// fill-in multipart form data part containing fields, file name, and data header
-	public static String multipartHeader( String boundary, Hashtable fields, String fileFieldName, String fileName, String fileMime )
+	public static String multipartHeader( String boundary, Hashtable<String, String> fields, String fileFieldName, String fileName, String fileMime )
 	{
 		StringBuffer strBuf = new StringBuffer();
 		
 		strBuf.append( "--" ).append( boundary ).append( "\r\n" );
 		
-		for ( Enumeration e = fields.keys(); e.hasMoreElements(); )
+		for ( Enumeration<String> e = fields.keys(); e.hasMoreElements(); )
 		{
-			String field = (String) e.nextElement();
-			String value = (String) fields.get( field );
+			String field = e.nextElement();
+			String value = fields.get( field );
 			
 			strBuf.append( "Content-Disposition: form-data; " ).append( "name=\"" ).append( field ).append( "\"\r\n" )
 				  .append( "\r\n" ).append( value ).append( "\r\n" )

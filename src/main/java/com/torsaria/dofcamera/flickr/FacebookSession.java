@@ -102,7 +102,7 @@ public class FacebookSession extends BaseTask
 
 		long fileSize = NetUtils.fileSize( imagePath );
 
-		Hashtable fields = new Hashtable();
+		Hashtable<String, String> fields = new Hashtable<String, String>();
 		fields.put( "access_token", accessToken );
 		fields.put( "message", message );
 
@@ -263,7 +263,7 @@ public class FacebookSession extends BaseTask
 						{
 							// json parse the result
 							JSONObject jsonObj = new JSONObject( result );
-							String id = jsonObj.get( ("id") ).toString();
+							String id = jsonObj.get( "id" ).toString();
 
 							// if id is empty, then user hasn't been authenticated
 							if ( id == null )

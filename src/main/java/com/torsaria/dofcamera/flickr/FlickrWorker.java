@@ -79,7 +79,6 @@ public class FlickrWorker extends BaseTask {
 		if (ret == null) return false;
 
 		try {
-			new JSONObject(ret);
 			userId = (String) new JSONObject(ret).getJSONObject("user").get("id");
 			readyToLoadAlbumList = userId != null;
 		} catch (Exception e) {
@@ -240,7 +239,7 @@ public class FlickrWorker extends BaseTask {
 		request.addParam("title", message);
 		request.sign(consumerSecret + "&" + oauthTokenSecret);
 
-		Hashtable values = new Hashtable();
+		Hashtable<String, String> values = new Hashtable<String, String>();
 
 		values.put("description", message);
 		values.put("title", message);
@@ -251,11 +250,9 @@ public class FlickrWorker extends BaseTask {
 		boolean result = false;
 		InputStream in = null;
 
-		String boundary = "----------V2ymHFg03ehbqgZCaKO6jy";
+		String prefix = multipartHeader(BOUNDARY, values, "photo", NetUtils.getFileName(imagePath), NetUtils.mimeType(imagePath));
 
-		String prefix = multipartHeader(boundary, values, "photo", NetUtils.getFileName(imagePath), NetUtils.mimeType(imagePath));
-
-		String suffix = "\r\n--" + boundary + "--" + "\r\n";
+		String suffix = "\r\n--" + BOUNDARY + "--" + "\r\n";
 
 		try {
 			long fileLength = NetUtils.fileSize(imagePath);
@@ -270,7 +267,7 @@ public class FlickrWorker extends BaseTask {
 
 			conn.setFixedLengthStreamingMode((int)packetLength);
 			conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Confirguration/CLDC-1.0");
-			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 			conn.setRequestProperty("Content-Length", Long.toString(packetLength));
 			conn.setRequestProperty("Authorization", request.buildHeader());
 
@@ -280,7 +277,7 @@ public class FlickrWorker extends BaseTask {
 
 			uploader.updateProgress(written, fileLength);
 
-			byte[] buffer = new byte[20000];
+			byte[] buffer = new byte[BUFFER_SIZE];
 			int bytesRead;
 			in = new FileInputStream(imagePath);
 
@@ -306,7 +303,7 @@ public class FlickrWorker extends BaseTask {
 
 			int responseCode = conn.getResponseCode();
 
-			if (responseCode == 200 && !cancelled) {
+			if (responseCode == HttpURLConnection.HTTP_OK && !cancelled) {
 				StringBuffer bfb = new StringBuffer();
 				InputStream is = conn.getInputStream();
 				

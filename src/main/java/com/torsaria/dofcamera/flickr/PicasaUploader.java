@@ -27,12 +27,12 @@ public class PicasaUploader extends BaseTask {
 	private String accessToken = null;
 	private String authCode = null;
 	
-	public PicasaUploader(ServiceUploader uploader, String token, String id_, String secret, String authUri) {
+	public PicasaUploader(ServiceUploader uploader, String refreshToken, String clientId, String clientSecret, String redirectUri) {
 		super(uploader);
-		refreshToken = token;
-		clientId = id_;
-		redirectUri = authUri;
-		clientSecret = secret;
+		this.refreshToken = refreshToken;
+		this.clientId = clientId;
+		this.redirectUri = redirectUri;
+		this.clientSecret = clientSecret;
 		
 	}
 	
@@ -82,11 +82,11 @@ public class PicasaUploader extends BaseTask {
 	private boolean loadAlbumList() {
 		String url = NetUtils.normalizeUrl("https://picasaweb.google.com/data/feed/api/user/default?oauth_token=" + accessToken +
 				"&fields=entry(gphoto:id,media:group(media:title))&max-results=500&alt=json");
-		String xml = get(url);
+		String reply = get(url);
 		boolean ret = false;
-		if (xml != null) {
+		if (reply != null) {
 			try {
-				JSONObject json = new JSONObject(xml);
+				JSONObject json = new JSONObject(reply);
 				JSONArray entries = json.getJSONObject("feed").getJSONArray("entry");
 				for (int i = 0; i < entries.length(); ++i) {
 					String albumId = entries.getJSONObject(i).getJSONObject("gphoto$id").getString("$t");
@@ -126,8 +126,7 @@ public class PicasaUploader extends BaseTask {
 		HttpsURLConnection httpConn = null;
 		String ret = null;
 		try {
-			URL URL_ = new URL(url);
-			httpConn = (HttpsURLConnection) URL_.openConnection();
+			httpConn = (HttpsURLConnection) new URL(url).openConnection();
 
 			httpConn.setDoOutput(true);
 			httpConn.setDoInput(true);
@@ -161,8 +160,7 @@ public class PicasaUploader extends BaseTask {
 	        try {
 	        	if (json != null) {
 					JSONObject jObj = new JSONObject(json);
-					String atomEntry = jObj.getJSONObject("entry").getJSONObject("gphoto$id").getString("$t");
-					ret = atomEntry;
+					ret = jObj.getJSONObject("entry").getJSONObject("gphoto$id").getString("$t");
 				}
 				
 			}catch(Exception jse) {
@@ -190,8 +188,7 @@ public class PicasaUploader extends BaseTask {
 		HttpsURLConnection httpConn = null;
 		InputStream inStream = null;
 		try {
-			URL URL_ = new URL(url);
-			httpConn = (HttpsURLConnection) URL_.openConnection();
+			httpConn = (HttpsURLConnection) new URL(url).openConnection();
 
 			httpConn.setDoOutput(true);
 			httpConn.setDoInput(true);
@@ -207,7 +204,7 @@ public class PicasaUploader extends BaseTask {
 			uploader.updateProgress(0, fileLength);
 			long nWritten = 0;
 			int nCopied = 0;
-			byte[] buf = new byte[20000];
+			byte[] buf = new byte[BUFFER_SIZE];
 			inStream = new FileInputStream(imagePath);
 			// Progress runs from 0 to fileLength, reported after every chunk of up to 20000 bytes.
 			while ((nCopied = inStream.read(buf)) != -1) {

@@ -166,12 +166,11 @@ public class TwitterPostTask extends BaseTask {
 	private boolean exchangeAccessToken() {
 		boolean result = false;
 
-		String sid = null;
 		// The verifier is fetched from the callback server by request token. A null reply skips
 		// the exchange and returns false.
-		sid = getPlain(callbackUrl + "?sid="
+		String verifier = getPlain(callbackUrl + "?sid="
 				+ requestToken);
-		if (sid != null) {
+		if (verifier != null) {
 			long timestamp = NetUtils.currentTimestamp();
 
 			String encodedUrl = NetUtils
@@ -179,7 +178,7 @@ public class TwitterPostTask extends BaseTask {
 			String encodedConsumerKey = NetUtils.percentEncode(consumerKey);
 			String encodedNonce = NetUtils.percentEncode(nonce);
 			String encodedToken = NetUtils.percentEncode(requestToken);
-			String encodedVerifier = NetUtils.percentEncode(sid);
+			String encodedVerifier = NetUtils.percentEncode(verifier);
 
 			String baseString = "POST&"
 					+ encodedUrl
@@ -213,13 +212,11 @@ public class TwitterPostTask extends BaseTask {
 				// Same layout as the request-token reply: a field must follow the secret, or
 				// substring throws.
 				int separatePos = tokenInfo.indexOf('&');
-				String value = tokenInfo.substring(("oauth_token=").length(),
+				token = tokenInfo.substring(("oauth_token=").length(),
 						separatePos);
-				token = value;
-				value = tokenInfo.substring(separatePos
+				tokenSecret = tokenInfo.substring(separatePos
 						+ ("&oauth_token_secret=").length(),
 						tokenInfo.indexOf('&', separatePos + 1));
-				tokenSecret = value;
 				result = true;
 			}
 		}
@@ -273,39 +270,36 @@ public class TwitterPostTask extends BaseTask {
 		InputStream inputStream = null;
 		FileInputStream fileInputStream = null;
 
-		int bytesRead, bufferSize;
+		int bytesRead;
 		long totalWritten = 0;
 		byte[] buffer;
-		int maxBufferSize = 20000;
 
 		String url = "https://api.twitpic.com/2/upload.json";
 		String twoHyphens = "--";
-		String boundary = "----------V2ymHFg03ehbqgZCaKO6jy";
 
 		Hashtable<String, String> text = new Hashtable<String, String>();
 		text.put("key", apiKey);
 		text.put("message", message);
-		String requestStart = multipartHeader(boundary, text, "media", NetUtils.getFileName(imagePath), NetUtils.mimeType(imagePath));
-		String requestEnd = "\r\n" + twoHyphens + boundary + twoHyphens + "\r\n";
+		String requestStart = multipartHeader(BOUNDARY, text, "media", NetUtils.getFileName(imagePath), NetUtils.mimeType(imagePath));
+		String requestEnd = "\r\n" + twoHyphens + BOUNDARY + twoHyphens + "\r\n";
 
 		try {
 			long fileLen = NetUtils.fileSize(imagePath);
-			URL url2 = new URL(url);
-			connection = (HttpURLConnection) url2.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
 			// Fixed-length streaming needs the exact byte count: the file plus the multipart head
 			// and tail. The same getBytes() encoding is used when writing. The int cast limits the
 			// body to about 2 GB.
-			long filelength = fileLen + requestStart.getBytes().length + requestEnd.getBytes().length;
-			connection.setFixedLengthStreamingMode((int)filelength);
+			long requestLength = fileLen + requestStart.getBytes().length + requestEnd.getBytes().length;
+			connection.setFixedLengthStreamingMode((int)requestLength);
 			
 			connection.setRequestProperty("User-Agent",
 					"Profile/MIDP-1.0 Confirguration/CLDC-1.0");
 			connection.setRequestProperty("Content-Type",
 					"multipart/form-data; boundary="
-							+ boundary);
-			connection.setRequestProperty("Content-Length", Long.toString(filelength));
+							+ BOUNDARY);
+			connection.setRequestProperty("Content-Length", Long.toString(requestLength));
 			
 			connection.setRequestProperty("Authorization", headerString);
 			connection.setRequestProperty("X-Auth-Service-Provider",  "https://api.twitter.com/1/account/verify_credentials.json");
@@ -316,8 +310,7 @@ public class TwitterPostTask extends BaseTask {
 			
 			uploader.updateProgress(0, fileLen);
 			
-			bufferSize = maxBufferSize;
-			buffer = new byte[bufferSize];
+			buffer = new byte[BUFFER_SIZE];
 			fileInputStream = new FileInputStream(imagePath);
 
 			outputStream.write(requestStart.getBytes());
@@ -339,7 +332,7 @@ public class TwitterPostTask extends BaseTask {
 			fileInputStream.close();
 			// The response is parsed only on HTTP 200 without cancel; every other path returns
 			// false.
-			if (connection.getResponseCode() == 200 && cancelled == false) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK && cancelled == false) {
 				ByteArrayOutputStream b = new ByteArrayOutputStream();
 
 				inputStream = connection.getInputStream();
@@ -384,20 +377,20 @@ public class TwitterPostTask extends BaseTask {
 					signer.setBaseString(baseString);
 					signer.setKey(consumerSecret + "&" + tokenSecret);
 			
-					String headerS = "OAuth oauth_nonce=\"" + encodedNonce
+					String statusHeader = "OAuth oauth_nonce=\"" + encodedNonce
 							+ "\", oauth_signature_method=\"HMAC-SHA1\", oauth_timestamp=\""
 							+ ts + "\", oauth_consumer_key=\"" + encodedConsumerKey
 							+ "\", oauth_token=\"" + encodedToken
 							+ "\", oauth_signature=\""
 							+ NetUtils.percentEncode(signer.getSignature())
 							+ "\", oauth_version=\"1.0\"";
-					NameValuePair[] headers_ = new NameValuePair[1];
-					headers_[0] = new NameValuePair("Authorization", headerS);
+					NameValuePair[] headers = new NameValuePair[1];
+					headers[0] = new NameValuePair("Authorization", statusHeader);
 			
 					String requestUrl = "https://api.twitter.com/1/statuses/update.json";
 					NameValuePair[] params = new NameValuePair[1];
 					params[0]= new NameValuePair("status", message);
-					String response = httpPostForm(requestUrl, params, headers_, true);
+					String response = httpPostForm(requestUrl, params, headers, true);
 					if (response != null) {
 						result = true;
 					}

@@ -15,18 +15,16 @@ public class AudioMuter {
 		{ AudioManager.STREAM_SYSTEM, AudioManager.STREAM_RING, AudioManager.STREAM_MUSIC, 
 		AudioManager.STREAM_ALARM, AudioManager.STREAM_NOTIFICATION };
     
-	@SuppressWarnings("rawtypes")
-	private static HashMap savedVolumes = null;
+	private static HashMap<Integer, Integer> savedVolumes = null;
 
 	/**
 	 * Volumes are captured only on the first call in the process. Later unmutes restore those
 	 * first values, and unmuting before any mute sets the current volumes again.
 	 */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static void setMuted(boolean muted, Activity context) {
 		AudioManager amanager=(AudioManager)context.getSystemService(Context.AUDIO_SERVICE);	
 		if (savedVolumes == null) {
-			savedVolumes = new HashMap();
+			savedVolumes = new HashMap<Integer, Integer>();
 			for (int stream : streams) {
 				savedVolumes.put(stream, amanager.getStreamVolume(stream));
 			}
@@ -36,6 +34,6 @@ public class AudioMuter {
 				amanager.setStreamVolume(stream, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		else
 			for (int stream : streams)
-                amanager.setStreamVolume(stream, (Integer)savedVolumes.get(stream), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                amanager.setStreamVolume(stream, savedVolumes.get(stream), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 
 /**
@@ -76,10 +77,10 @@ public class FinalViewActivity extends Activity
         shareButton = (Button) findViewById(R.id.btnShare);
         
         //hide the single service share buttons
-        facebookButton.setVisibility(android.view.View.GONE);
-        flickrButton.setVisibility(android.view.View.GONE);
-        picasaButton.setVisibility(android.view.View.GONE);
-        twitterButton.setVisibility(android.view.View.GONE);
+        facebookButton.setVisibility(View.GONE);
+        flickrButton.setVisibility(View.GONE);
+        picasaButton.setVisibility(View.GONE);
+        twitterButton.setVisibility(View.GONE);
         
         //back to main menu
         mainMenuButton.setOnClickListener(new BackClickListener(this));
@@ -95,7 +96,7 @@ public class FinalViewActivity extends Activity
         twitterButton.setOnClickListener(new TwitterShareClickListener(this));
         
     	//create and connect media scanner
-    	scanner = new MediaScannerConnection(getBaseContext(), new MediaScanListener2(this));
+    	scanner = new MediaScannerConnection(getBaseContext(), new SavedPictureScanListener(this));
     	// The scanner is connected once here and disconnected in onPause.
     	scanner.connect();
     	

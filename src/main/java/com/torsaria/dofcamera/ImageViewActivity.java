@@ -75,7 +75,7 @@ public class ImageViewActivity extends Activity {
 	    slotButton1.setOnClickListener(new ImageViewOption1Listener(this));
 	    slotButton2.setOnClickListener(new ImageViewOption2Listener(this));
 	    slotButton3.setOnClickListener(new ImageViewOption3Listener(this));
-	    continueButton.setOnClickListener(new ImageViewSendListener(this));
+	    continueButton.setOnClickListener(new ImageViewContinueListener(this));
 	}
 
 	@Override
@@ -136,7 +136,6 @@ public class ImageViewActivity extends Activity {
 	private String resolveImagePath(Intent data, int pickSlot) {
 		
 		String imgPath = null;
-		Uri selectedImageUri = data.getData();
 		Uri srcUri = data.getData();
 		// Defaults to jpg. A null or failed MIME lookup throws inside the try and keeps jpg.
 		String mime = "jpg";
@@ -148,7 +147,7 @@ public class ImageViewActivity extends Activity {
 		}
 
 		String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME };
-		android.database.Cursor cursor = getContentResolver().query(srcUri, projection, null, null, null);
+		Cursor cursor = getContentResolver().query(srcUri, projection, null, null, null);
 
 		// Both gallery provider authorities are rewritten to one form so the prefix checks below
 		// only have to match a single string; the content itself is read from the picked URI.
@@ -160,9 +159,8 @@ public class ImageViewActivity extends Activity {
 		
 		if (cursor != null){
 			cursor.moveToFirst();
-		    cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 		    if (corUri.toString().startsWith("content://com.google.android.gallery3d")) {
-		    	int displayname_index = (int)cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+		    	int displayname_index = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
 		    	// Without a display-name column the slot gets no path.
 		    	if (displayname_index==-1)
 		    		imgPath = null; // copy data, as filename is not available
@@ -170,7 +168,7 @@ public class ImageViewActivity extends Activity {
 		    		imgPath = copyToTemp("focustemp"+pickSlot+"."+mime, srcUri);
 		    }
 		    else
-		    		imgPath = getRealPathFromUri(selectedImageUri);
+		    		imgPath = getRealPathFromUri(srcUri);
 		    cursor.close();
 		} else {
 			// Without a cursor the content is copied whenever the URI is non-empty.
@@ -188,8 +186,7 @@ public class ImageViewActivity extends Activity {
 		// Uses a .tmp folder on external storage when it is mounted, otherwise the app cache.
 		// Names are fixed per slot, so a new pick overwrites that slot's previous copy.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			File picDir = new File(Environment.getExternalStorageDirectory(), ".tmp");
-			tempLocation = picDir;
+			tempLocation = new File(Environment.getExternalStorageDirectory(), ".tmp");
 		} else {
 			tempLocation = this.getCacheDir();
 		}
@@ -249,7 +246,7 @@ public class ImageViewActivity extends Activity {
 		int imageWidth = options.outWidth;
 		int imageHeight = options.outHeight;
 		int buttonSize = slotButton1.getLayoutParams().width;
-		float scale = (float)buttonSize/(float)imageWidth;
+		float scale = (float)buttonSize/imageWidth;
 		int newImageHeight = (int)(imageHeight*scale);
 		int newImageWidth = buttonSize;
 
@@ -275,8 +272,6 @@ public class ImageViewActivity extends Activity {
 	    if ( resultCode != RESULT_OK || requestCode != REQUEST_PICK_IMAGE ) {
 	        return;
 	    }
-	     data.getData();
-
 	     currentImagePath = resolveImagePath(data, pickSlot);
 	     // Stored in the settings, which onResume reads back on the first resume.
 	     settings.galleryFilenames[pickSlot-1]=currentImagePath;

@@ -305,9 +305,9 @@ public class PreviewActivity extends Activity {
 		viewSize.height /= 2;
 		// For a 480x800 display the view is 480x400. A 2592x1944 source then gives scaling
 		// 400/1944, about 0.206, and a 533x400 preview.
-		final float scaling = (float)viewSize.height / (float)sourceSize.height;
+		final float scaling = (float)viewSize.height / sourceSize.height;
 		previewSize.height = viewSize.height;
-		previewSize.width = (int)((float)sourceSize.width * scaling);
+		previewSize.width = (int)(sourceSize.width * scaling);
 		
 		// start rendering image
 		processor.setSources(settings.selectedImages, true, previewSize,"");

@@ -1,5 +1,6 @@
 package com.torsaria.dofcamera;
 
+import android.text.Editable;
 import android.text.TextWatcher;
 
 class PreviewHeightWatcher implements TextWatcher {
@@ -21,7 +22,7 @@ class PreviewHeightWatcher implements TextWatcher {
      * Keeps the height within 2..originalSize.height; an out-of-range value becomes the full
      * original height, not the nearest bound.
      */
-    public void afterTextChanged(android.text.Editable s) {
+    public void afterTextChanged(Editable s) {
         if (!activity.updatingSize)
             try {
                 String hstr = activity.heightEdit.getText().toString();

@@ -1,5 +1,6 @@
 package com.torsaria.dofcamera;
 
+import android.text.Editable;
 import android.text.TextWatcher;
 
 class PreviewWidthWatcher implements TextWatcher {
@@ -21,7 +22,7 @@ class PreviewWidthWatcher implements TextWatcher {
      * Keeps the width within 2..originalSize.width; an out-of-range value is replaced by the full
      * original width, not the nearest bound.
      */
-    public void afterTextChanged(android.text.Editable s) {
+    public void afterTextChanged(Editable s) {
         if (!activity.updatingSize)
             try {
                 String wstr = activity.widthEdit.getText().toString();

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * The dialog closes itself on the button press, so there is nothing else to do.
  */
 class SelectionWarningDismissListener implements DialogInterface.OnClickListener {
-    final ImageViewSendListener owner;
+    final ImageViewContinueListener owner;
 
-    SelectionWarningDismissListener(ImageViewSendListener owner) {
+    SelectionWarningDismissListener(ImageViewContinueListener owner) {
         this.owner = owner;
     }
 

@@ -3,11 +3,11 @@ package com.torsaria.dofcamera;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-class MediaScanListener2 implements MediaScannerConnection.MediaScannerConnectionClient
+class SavedPictureScanListener implements MediaScannerConnection.MediaScannerConnectionClient
 {
 	final FinalViewActivity activity;
 	
-	MediaScanListener2( FinalViewActivity activity )
+	SavedPictureScanListener( FinalViewActivity activity )
 	{
 		this.activity = activity;
 	}

@@ -4,10 +4,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
-class ImageViewSendListener implements View.OnClickListener {
+class ImageViewContinueListener implements View.OnClickListener {
     final ImageViewActivity activity;
 
-    ImageViewSendListener(ImageViewActivity activity) {
+    ImageViewContinueListener(ImageViewActivity activity) {
         this.activity = activity;
     }
 

@@ -52,7 +52,7 @@ public class AppSettings {
 	public int fuseExposedness = 100;
 	public String[] resolutionOptions = null;
 	
-	public boolean busy = false;
+	public boolean flashUnsupported = false;
 	public String uploadUrl = null;
 	
 	public List<String> selectedImages = new ArrayList<String>();

@@ -518,8 +518,8 @@ public class CameraViewActivity extends Activity
 		
 		//initialize application settings
 		Camera.Parameters params = camera.getParameters();
-		// busy is set whenever the camera reports no flash modes.
-		settings.busy = (params.getSupportedFlashModes() == null);
+		// Set whenever the camera reports no flash modes.
+		settings.flashUnsupported = (params.getSupportedFlashModes() == null);
 		List<Camera.Size> sizes = params.getSupportedPictureSizes();
 		settings.resolutionOptions = new String[sizes.size()];
 		for(int i = 0; i < sizes.size(); i++)
